@@ -1,0 +1,682 @@
+package art.servers.gost.access.controller;
+
+import art.library.interop.serialization.Serialization;
+import art.library.interop.serialization.SerializationException;
+import art.library.model.devices.Device;
+import art.library.model.devices.gost.access.AccessEnforcement;
+import art.library.model.devices.gost.access.AccessEnforcementInformation;
+import art.library.model.devices.gost.access.types.AccessEnforcement_Detection;
+import art.library.model.devices.gost.access.types.AccessEnforcement_Detection_Image;
+import art.library.model.devices.gost.access.types.AccessEnforcement_Detection_State;
+import art.library.model.devices.gost.access.types.AccessEnforcement_Detection_State_Discarded;
+import art.library.model.devices.gost.access.types.AccessEnforcement_Detection_Summary;
+import art.library.model.devices.gost.types.permissions.Access_Contract;
+import art.library.model.devices.gost.types.permissions.List_Detections;
+import art.library.utils.licence.Licence;
+import art.servers.ServerException;
+import art.servers.gost.access.Shared;
+import art.servers.gost.access.configuration.ConfigurationDetail;
+import art.servers.gost.access.types.DatabasePoolConnection;
+import art.servers.gost.access.utils.ZIP;
+import art.servers.types.HttpAuthentication;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.bind.DatatypeConverter;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
+
+import org.postgresql.util.PGobject;
+
+public class Controller_Detections_Coruna extends Controller_Detections{
+
+    //identificación del thread
+    protected String name = null;
+    protected ConfigurationDetail configuration = null;
+    /**
+    * Constructor
+    */
+    public Controller_Detections_Coruna(DatabasePoolConnection database){
+        super(database);
+    } 
+    
+    @Override
+    public void run() {
+        Shared.traceInformation(name, Shared.getMessage("Starting"));
+        while (!isInterrupted()) {
+            long lastTimestampUpdate = System.currentTimeMillis();
+            //actualización de datos
+            try {
+                if(Shared.isServerEnabled()) update();
+            } catch (Exception exception) {}
+
+            //espera hasta el siguiente proceso
+            long polling = 60 * 60 * 1000;
+            long timetowait = polling * 1000 - (System.currentTimeMillis() - lastTimestampUpdate);
+            timetowait = Math.min(timetowait, polling * 1000);
+            if (timetowait > 0) {
+                try {                    
+                    sleep(timetowait);
+                } catch (Exception e) { };
+            }
+        }
+        Shared.traceInformation(name, Shared.getMessage("Finishing"));
+    }
+
+    @Override
+    protected void update(){
+    }
+    
+    @Override
+    public void listDetections (HttpAuthentication authentication, String language, art.library.model.devices.gost.types.permissions.List_Detections result) throws SerializationException, Exception{
+        Connection connection = null;
+        PreparedStatement statement = null;
+        ResultSet resultset = null;
+
+
+        try {
+            result.accessDetectionsSummary = new ArrayList<AccessEnforcement_Detection_Summary>();
+            if (result.limit == null) result.limit = 10000;
+            if (result.offset == null) result.offset = 0;
+            if (result.limit>10000)
+                throw (new SerializationException (language, "Limit value too high"));
+            result.total = 0l;
+            result.pages = 0;
+            result.page = 0;
+            connection = database.getConnection(true);
+            
+            String command = "SELECT number, datetime, device, plate, state, record, count(*) OVER() AS total FROM detections WHERE";
+            command += " AND type='" + AccessEnforcement.class.getName()+"'";
+            if (result.filter!=null) {
+                String sFind = result.filter;
+                sFind = sFind.replaceAll("state IN", "state=");
+                command += " AND "+sFind;
+            }
+            if (result.order!=null) command += " ORDER BY "+result.order;
+            else command += " ORDER BY number ASC"; 
+            if(result.offset!=null) command += " OFFSET "+result.offset;
+            if(result.limit!=null) command += " LIMIT "+result.limit;
+            command = command.replace("WHERE AND", "WHERE");
+            command = command.replace("WHERE ORDER", "ORDER");
+            
+            
+            statement = connection.prepareStatement(command);
+            resultset = statement.executeQuery();
+            Map<String, AccessEnforcement> map = new HashMap<String, AccessEnforcement>();
+            while (resultset.next()) {
+                AccessEnforcement_Detection_Summary summary = new AccessEnforcement_Detection_Summary ();
+                summary.number = resultset.getLong(1);
+                summary.timestamp = resultset.getTimestamp(2).getTime();
+                summary.deviceIdentifier = resultset.getString(3);
+                AccessEnforcement device = getAccessEnforcement(summary.deviceIdentifier, map);
+                if (device!=null) summary.deviceName = device.information.name;
+                summary.plate = resultset.getString(4);
+                summary.state = resultset.getInt(5);
+                summary.stateName = AccessEnforcement_Detection_State.getDescription(language, summary.state);
+                summary.record = resultset.getString(6);
+                try {
+                    summary.numberViolations = getNumberViolationsPlate (summary.plate);
+                }catch (Exception exception) { }
+                result.accessDetectionsSummary.add(summary);
+                if (result.total == 0) {
+                    result.total = resultset.getLong(7);
+                    result.pages = (int) Math.ceil((float) result.total / (int) result.limit);
+                    result.page = (int) Math.floor((float) result.offset / (int) result.limit);
+                }
+            }
+        } catch (Exception exception) {
+            Shared.traceError(name, Shared.getMessage(language, "List detections"), exception, authentication, Shared.getLanguage());
+            throw (exception);
+        } finally {
+            database.releaseConnection(connection, statement, resultset);
+        }
+    }
+    
+    public Long[] listExports(Device device, int year) throws Exception {
+        Connection connection = null;
+        PreparedStatement statement = null;
+        ResultSet resultset = null;
+
+        try {
+            Calendar from = Calendar.getInstance();
+            from.set(Calendar.YEAR, year);
+            from.set(Calendar.MONTH, 0);
+            from.set(Calendar.DAY_OF_MONTH, 1);
+            from.set(Calendar.HOUR_OF_DAY, 0);
+            from.set(Calendar.MINUTE, 0);
+            from.set(Calendar.SECOND, 0);
+            from.set(Calendar.MILLISECOND, 0);
+        
+            Calendar to = Calendar.getInstance();
+            to.set(Calendar.YEAR, year);
+            to.set(Calendar.MONTH, 11);
+            to.set(Calendar.DAY_OF_MONTH, to.getActualMaximum(Calendar.DATE));
+            to.set(Calendar.HOUR_OF_DAY, 23);
+            to.set(Calendar.MINUTE, 59);
+            to.set(Calendar.SECOND, 59);
+            to.set(Calendar.MILLISECOND, 999);
+            
+            
+            connection = database.getConnection(true);
+            String command = "SELECT timestamp FROM exports WHERE identifier= ? AND timestamp >= ? AND timestamp <= ?";
+            statement = connection.prepareStatement(command);
+            statement.setString(1,device.getIdentifier());
+            statement.setLong (2, from.getTimeInMillis());
+            statement.setLong (3, to.getTimeInMillis());
+            resultset = statement.executeQuery();
+            
+            List<Long> lTimestamps = new ArrayList<>();
+            while (resultset.next()) {
+                lTimestamps.add(resultset.getLong(1));
+            }
+            return lTimestamps.toArray(new Long[0]);
+            
+        } catch (Exception exception) {
+            throw (new ServerException (exception.toString()));
+        } finally {
+            database.releaseConnection(connection, statement, resultset);
+        }
+    }
+    
+    public boolean addExport(Device device, long timestamp) throws Exception {
+        Connection connection = null;
+        PreparedStatement statement = null;
+        ResultSet resultset = null;
+
+        try {
+            Calendar date = Calendar.getInstance();
+            date.setTimeInMillis(timestamp);
+            date.set(Calendar.HOUR_OF_DAY, 0);
+            date.set(Calendar.MINUTE, 0);
+            date.set(Calendar.SECOND, 0);
+            date.set(Calendar.MILLISECOND, 0);
+            
+            connection = database.getConnection(true);
+            String command = "INSERT INTO exports (identifier, timestamp) VALUES (?, ?) ON CONFLICT (identifier, timestamp) DO NOTHING";
+            statement = connection.prepareStatement(command);
+            statement.setString(1,device.getIdentifier());
+            statement.setLong (2, date.getTimeInMillis());
+            statement.executeUpdate();
+            return true;
+        } catch (Exception exception) {
+            throw (new ServerException (exception.toString()));
+        } finally {
+            database.releaseConnection(connection, statement, resultset);
+        }
+    }
+
+    @Override
+    public Access_Contract hasPermission (AccessEnforcement_Detection accessDetection, String plate) throws Exception {
+        return hasPermission(accessDetection.timestamp, accessDetection.device.getIdentifier(), plate);
+    }
+    
+    @Override
+    public Access_Contract hasPermission (long timestamp, String device, String plate) throws Exception {
+        Connection connection = null;
+        PreparedStatement statement = null;
+        ResultSet resultset = null;
+
+        try {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(timestamp);
+            int year = calendar.get(Calendar.YEAR);
+            int day = calendar.get(Calendar.DAY_OF_YEAR);
+            int time = (calendar.get(Calendar.HOUR_OF_DAY) * 60) + calendar.get(Calendar.MINUTE);
+            
+            //búsqueda por matrícula exacta
+            plate=plate.toUpperCase();                
+            connection = database.getConnection(true);
+            String command = "SELECT C.value, T.minutes FROM contracts C, timetables T, calendars_timetables CT ";
+            command += " WHERE C.commencement < ? AND C.expiration > ? AND C.device = ? AND C.calendar = CT.calendar AND CT.timetable = T.identifier AND CT.year = ? AND CT.day = ? AND CT.timetable = T.identifier AND (C.plate = ? OR C.plate = ?)";
+            statement = connection.prepareStatement(command);
+            statement.setTimestamp(1, new Timestamp(timestamp));
+            statement.setTimestamp(2, new Timestamp(timestamp));
+            statement.setString(3,device);
+            statement.setInt (4, year);
+            statement.setInt (5, day);
+            statement.setString(6, plate.trim());
+            statement.setString(7, "*");
+            resultset = statement.executeQuery();
+            while (resultset.next()) {
+                Access_Contract contract = (Access_Contract) Serialization.deserialize(Access_Contract.class, resultset.getString(1));
+                Integer[] timetable = (Integer[]) ((Integer[])resultset.getArray(2).getArray());
+                if (timetable[time] > 0) return contract;
+            }
+
+                                            
+            //búsqueda por patrones de matrícula
+            command = "SELECT C.value, T.minutes FROM contracts C, timetables T, calendars_timetables CT ";
+            command += " WHERE C.commencement < ? AND C.expiration > ? AND C.device = ? AND C.calendar = CT.calendar AND CT.timetable = T.identifier AND CT.year = ? AND CT.day = ? AND CT.timetable = T.identifier AND (C.plate like '%*%')";
+            statement = connection.prepareStatement(command);
+            statement.setTimestamp(1, new Timestamp(timestamp));
+            statement.setTimestamp(2, new Timestamp(timestamp));
+            statement.setString(3,device);
+            statement.setInt (4, year);
+            statement.setInt (5, day);
+            resultset = statement.executeQuery();
+            while (resultset.next()) {
+                Access_Contract contract = (Access_Contract) Serialization.deserialize(Access_Contract.class, resultset.getString(1));
+                String contractPlate = contract.vehicle.plate;
+                    
+                //matrícula termina por o empieza por
+                boolean match = false;
+                if(contractPlate.startsWith("*")) {
+                    match = plate.endsWith(contractPlate.substring(1));
+                } else if(contractPlate.endsWith("*")) {                    
+                    match = plate.startsWith(contractPlate.substring(0, contractPlate.length() -1));
+                }
+                if (match) return contract;
+                
+            }
+
+            //no hay permisos
+            return null;
+        } catch (Exception exception) {
+            throw exception;
+        } finally {
+            database.releaseConnection(connection, statement, resultset);
+        }
+    }
+
+    public AccessEnforcement_Detection[] getDetections(HttpAuthentication authentication, String language, art.library.model.devices.Device device, long from, long to)
+            throws Exception {
+    
+        //búsqueda de detecciones
+        SimpleDateFormat formato1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String filtro = "state = 5 AND device = '%' AND datetime >= '%' AND datetime <= '%'";
+        filtro = filtro.replaceFirst("%", device.getIdentifier());
+        filtro = filtro.replaceFirst("%", formato1.format(from));
+        filtro = filtro.replaceFirst("%", formato1.format(to));
+        
+        List_Detections listDetections = new List_Detections();
+        listDetections.filter = filtro;        
+              
+        getDetections(authentication, language, listDetections);
+       
+        return listDetections.accessDetections.toArray(new AccessEnforcement_Detection[0]);
+    }
+    @Override
+    public void getDetections (HttpAuthentication authentication, String language, art.library.model.devices.gost.types.permissions.List_Detections result) throws SerializationException, Exception{
+        Connection connection = null;
+        PreparedStatement statement = null;
+        ResultSet resultset = null;
+
+        try {
+            result.accessDetections = new ArrayList<AccessEnforcement_Detection>();
+            if (result.limit == null) result.limit = 10000;
+            if (result.offset == null) result.offset = 0;
+            if (result.limit>10000)
+                throw (new SerializationException (language, "Limit value too high"));
+            result.total = 0l;
+            result.pages = 0;
+            result.page = 0;
+            connection = database.getConnection(true);
+            
+            String command = "SELECT number, value, count(*) OVER() AS total FROM detections WHERE";
+            command += " AND type='" + AccessEnforcement.class.getName()+"'";
+            if (result.filter!=null)
+                command += " AND "+result.filter;
+            if (result.order!=null) command += " ORDER BY "+result.order;
+            else command += " ORDER BY number ASC";   
+            if(result.offset!=null) command += " OFFSET "+result.offset;
+            if(result.limit!=null) command += " LIMIT "+result.limit;
+            command = command.replace("WHERE AND", "WHERE");
+            command = command.replace("WHERE ORDER", "ORDER");
+            System.out.println (command);
+            
+            
+            statement = connection.prepareStatement(command);
+            resultset = statement.executeQuery();
+            while (resultset.next()) {
+                AccessEnforcement_Detection detection = new AccessEnforcement_Detection();
+                detection = (AccessEnforcement_Detection) Serialization.deserialize(AccessEnforcement_Detection.class, resultset.getString(2));
+                detection.number = resultset.getLong(1);
+                
+                try {
+                    detection.numberViolations = getNumberViolationsPlate (detection.getLastState().vehicle.plate);
+                } catch (Exception exception) { }
+                result.accessDetections.add (detection);
+                if (result.total == 0) {
+                    result.total = resultset.getLong (3);
+                    result.pages = (int) Math.ceil((float) result.total / (int) result.limit);
+                    result.page = (int) Math.floor((float) result.offset / (int) result.limit);
+                }       
+            }
+        } catch (Exception exception) {
+            Shared.traceError(name, Shared.getMessage(language, "Get detections"), exception, authentication, Shared.getLanguage());
+            throw (exception);
+        } finally {
+            database.releaseConnection(connection, statement, resultset);
+        }
+    }
+
+    @Override
+    public AccessEnforcement_Detection getDetection (long detectionNumber, boolean images) throws ServerException{
+        try {
+            Connection connection = null;
+            PreparedStatement statement = null;
+            ResultSet resultset = null;
+            try {
+                connection = database.getConnection(true);
+                statement = connection.prepareStatement("SELECT value FROM detections WHERE number = ?");
+                statement.setLong(1, detectionNumber);
+                resultset = statement.executeQuery();
+                if (resultset.next()) {
+                    AccessEnforcement_Detection detection = (AccessEnforcement_Detection) Serialization.deserialize(AccessEnforcement_Detection.class, resultset.getString(1));
+                    detection.number = detectionNumber;
+                    
+                    try {
+                        detection.numberViolations = getNumberViolationsPlate (detection.getLastState().vehicle.plate);
+                    } catch (Exception exception) {}
+                    
+                    if (images) addImages (detection);
+                    return detection;
+                } else {
+                  throw (new Exception (Shared.getMessage("Detection does not exists"))); 
+                }
+            } catch (Exception exception) {
+                throw (new ServerException (exception.toString()));
+            } finally { 
+                database.releaseConnection(connection, statement, resultset);
+            }
+        } catch (Exception exception) {
+            throw (new ServerException (exception.toString()));
+        }
+    }
+    
+    
+    @Override
+    public long getLastDetection (AccessEnforcement access) throws ServerException {
+        try {
+            Connection connection = null;
+            PreparedStatement statement = null;
+            ResultSet resultset = null;
+            try {
+                connection = database.getConnection(true);
+                statement = connection.prepareStatement("SELECT value, number FROM detections WHERE device = ? ORDER BY datetime desc LIMIT 1");
+                statement.setString(1, access.getIdentifier());
+                resultset = statement.executeQuery();
+                if (resultset.next()) {
+                    AccessEnforcement_Detection detection = (AccessEnforcement_Detection) Serialization.deserialize(AccessEnforcement_Detection.class, resultset.getString(1));
+                    return detection.timestamp;
+                }
+                return -1;
+            } catch (Exception exception) {
+                return -1;
+            } finally { 
+                database.releaseConnection(connection, statement, resultset);
+            }
+        } catch (Exception exception) {            
+        }
+        return -1;
+    }
+    
+    @Override
+    public AccessEnforcement_Detection getDetection(HttpAuthentication authentication, AccessEnforcement_Detection detection, String language) throws ServerException{
+        try {
+            //añadir imágenes
+            addImages(detection);
+
+            //registro de la operación
+            String resource = 
+                    Shared.getMessage(language, "Device")+" = "+String.format("%02d", detection.device.number)+", "+
+                    Shared.getMessage(language, "date")+" = "+Device.getDate(detection.timestamp)+", "+
+                    Shared.getMessage(language, "plate")+" = "+detection.getLastState().vehicle.getPlate();
+            
+            Shared.traceInformation(name, Shared.getMessage("Get detection"), resource, authentication, language);
+
+            return detection;
+        } catch (Exception exception) {
+            throw (new ServerException (exception.toString()));
+        }
+    }
+
+    @Override
+    public boolean setDetection(HttpAuthentication authentication, AccessEnforcement_Detection detection, AccessEnforcement_Detection_State detectionState, byte[] selectedImage, String language) throws ServerException, Exception{
+        Connection connection = null;
+        PreparedStatement statement = null;
+        try {
+            try {
+                
+                connection = database.getConnection(true);
+                AccessEnforcementInformation information = getAccessEnforcementInformation(detection.device.getIdentifier());
+                
+                //obtención de la detección
+                AccessEnforcement_Detection_State currentDetectionState = detection.getLastState();
+                detection.images = null;           
+                
+                //detección válida
+                if (detection==null)
+                    throw (new Exception (Shared.getMessage(language, "Invalid detection")));
+                
+                //el estado es el mismo
+                if (Serialization.equals(currentDetectionState, detectionState))
+                    return true;
+                
+                //matriz con los estados correctos
+                boolean correct = false;
+                if (currentDetectionState.state == 0 && detectionState.state == 1) 
+                    correct = true;
+                else if (currentDetectionState.state == 0 && detectionState.state == 2) 
+                    correct = true;
+                else if (currentDetectionState.state == 1 && detectionState.state == 2) 
+                    correct = true;
+                else if (currentDetectionState.state == 1 && detectionState.state == 3) 
+                    correct = true;
+                else if (currentDetectionState.state == 3 && detectionState.state == 2) 
+                    correct = true;
+                else if (currentDetectionState.state == 3 && detectionState.state == 3) 
+                    correct = true;
+                else if (currentDetectionState.state == 2 && detectionState.state == 2) 
+                    correct = true;
+                else if (currentDetectionState.state == 2 && detectionState.state == 1) 
+                    correct = true;
+                if (!correct){
+                    throw (new ServerException (Shared.getMessage(language, "Invalid state")));
+                }
+                
+                //nombre de usuario
+                if (authentication.username==null){
+                    throw (new ServerException (Shared.getMessage(language, "Invalid username")));
+                }
+                
+                //revisión
+                if (detectionState.state == 1){
+                    if (detectionState.revision==null)
+                        throw (new ServerException (Shared.getMessage(language, "Invalid state")));
+                    detectionState.revision.user = authentication.username;
+                    detectionState.revision.timestamp = System.currentTimeMillis();
+                }
+                
+                //validación
+                if (detectionState.state == 3){
+                    if (detectionState.validation==null)
+                        throw (new ServerException (Shared.getMessage(language, "Invalid state")));
+                    if (detectionState.validation.policeLicense==null)
+                        throw (new ServerException (Shared.getMessage(language, "Invalid police license")));
+                    detectionState.validation.user = authentication.username;
+                    detectionState.validation.timestamp = System.currentTimeMillis();
+                }
+
+                //descartar
+                if (detectionState.state == 2){
+                    if (detectionState.discarded==null)
+                        throw (new ServerException (Shared.getMessage(language, "Invalid reason")));
+                    detectionState.discarded.codeName = AccessEnforcement_Detection_State_Discarded.getDescription(detectionState.discarded.code);
+                    detectionState.discarded.user = authentication.username;
+                    detectionState.discarded.timestamp = System.currentTimeMillis();
+                }
+                
+                //añadir estado a la detección
+                detection.states.add(detectionState);
+                
+                //establecer estado de la detección en la base de datos
+                if(detectionState.vehicle.plate != null) detectionState.vehicle.plate = detectionState.vehicle.plate.replaceAll("\\s+","");
+                statement = connection.prepareStatement("UPDATE detections SET plate = ?, state = ?, value = ? WHERE number = ?");
+                statement.setString(1, detectionState.vehicle.getPlate());
+                statement.setShort(2, (short) detectionState.state);
+                PGobject jsonObject = new PGobject();
+                jsonObject.setType("json");
+                jsonObject.setValue(Serialization.toString(detection));
+                statement.setObject(3, jsonObject);
+                statement.setLong(4, detection.number);            
+                statement.executeUpdate();
+                Shared.traceInformation(name, Shared.getMessage("Set detection"), statement.toString(), authentication, language);                
+
+                //imagen seleccionada
+                if (selectedImage!=null && selectedImage.length>0){
+                    //añadir imágenes
+                    addImages(detection);                   
+
+                    //modificar la imagen seleccionada                    
+                    boolean added = detection.setImage("selected", selectedImage);
+
+                    //comprimir la información
+                    if (added) ZIP.zip(detection, Licence.decrypt(information.storage.storagePassword), information.storage.storageFolder);                    
+                }
+
+                //la detección se ha modificado correctamente
+                return true;
+            }
+            catch (ServerException exception){
+                Shared.traceError(name, Shared.getMessage("Set detection"), exception);
+                throw (exception);
+            }
+            catch (Exception exception){
+                Shared.traceError(name, Shared.getMessage("Set detection"), exception);
+                throw (exception);
+            }
+
+        } finally {
+            database.releaseConnection(connection, statement);
+        }
+    }
+    
+    private int getNumberViolationsPlate (String plate) throws SerializationException, Exception{
+        Connection connection = null;
+        PreparedStatement statement = null;
+        ResultSet resultset = null;
+
+        try {
+            connection = database.getConnection(true);
+            
+            String command = "SELECT COUNT(*) FROM detections WHERE plate=? AND type='" + AccessEnforcement.class.getName()+"' AND record is not null";
+            statement = connection.prepareStatement(command);
+            statement.setString(1, plate);
+            resultset = statement.executeQuery();
+            
+            int count = 0;
+            if (resultset.next()) count = resultset.getInt(1);
+            return count;
+            
+        } catch (Exception exception) {
+            return 0;
+        } finally {
+            database.releaseConnection(connection, statement, resultset);
+        }
+
+    }
+    
+    @Override
+    protected void addImages (AccessEnforcement_Detection detection) {
+        try {                    
+            //ruta de la imagen
+            SimpleDateFormat formatoImagen1 = new SimpleDateFormat(Shared.getMessage("yyyy/MM/dd"));
+            SimpleDateFormat formatoImagen2 = new SimpleDateFormat(Shared.getMessage("yyyyMMddHHmmssSSS"));
+            AccessEnforcement device = (AccessEnforcement) Shared.model.getDevice (detection.device.getIdentifier());
+            AccessEnforcementInformation information = (AccessEnforcementInformation) device.getDeviceInformation();
+            String path = information.storage.storageFolder;
+            File fpathImage = new File(path + "/" + formatoImagen1.format(detection.timestamp));
+            File imagezip = new File(fpathImage.getAbsolutePath() + "/" + formatoImagen2.format(detection.timestamp)+".zip");
+            File imagesha = new File(fpathImage.getAbsolutePath() + "/" + formatoImagen2.format(detection.timestamp)+".sha");
+
+            //fichero comprimido y código de traza existentes
+            if (imagezip.exists() && imagesha.exists()){                                   
+
+                //calcular código de traza SHA-512
+                MessageDigest messageDigest = MessageDigest.getInstance("SHA-512");
+                messageDigest.reset();
+                messageDigest.update(Files.readAllBytes(imagezip.toPath()));
+                String sha1 = DatatypeConverter.printHexBinary (messageDigest.digest());
+
+                //comprobar código de traza SHA-512
+                String sha2 = new String(Files.readAllBytes(imagesha.toPath()));
+                if (sha1.equals(sha2)){
+
+                    //desencriptar imágenes
+                    ZipFile zipFile = new ZipFile(imagezip, Licence.decrypt(information.storage.storagePassword).toCharArray());
+                    for (FileHeader fileHeader : zipFile.getFileHeaders()) {
+                        String filename = fileHeader.getFileName();
+                        if (!filename.endsWith("json")){
+                            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                            ZipInputStream zis = zipFile.getInputStream(fileHeader);
+                            int len = 0;
+                            byte[] buffer = new byte[8192];
+                            while ((len = zis.read(buffer)) != -1) {
+                                bos.write(buffer, 0, len);
+                            }
+                            zis.close();
+                            bos.close();                            
+                            AccessEnforcement_Detection_Image image = new AccessEnforcement_Detection_Image();
+                            image.name = filename.substring(0,filename.lastIndexOf("."));
+                            image.format = filename.substring(filename.lastIndexOf(".")+1,filename.length());
+                            image.data = bos.toByteArray();
+                            if (detection.images == null) detection.images = new ArrayList<AccessEnforcement_Detection_Image>();
+                            detection.images.add(image);
+                        }                                                     
+                    }
+                }
+            }
+        } catch (Exception exception) {
+            Shared.traceError(name, Shared.getMessage ("Get image"), exception);
+        }
+        
+    }
+    
+    private AccessEnforcement getAccessEnforcement (String identifier, Map<String, AccessEnforcement> map){
+        try{
+            if (map.containsKey(identifier)) 
+                return map.get(identifier);
+            AccessEnforcement device = (AccessEnforcement) Shared.model.getDevice(identifier);   
+            if (device==null)
+                device = (AccessEnforcement) Shared.model.getDeviceExternal(identifier);
+            if (device == null) return null;
+            map.put(identifier, device);
+            return device;
+        } catch (Exception exception){
+            return null;
+        }
+    }
+    
+    private AccessEnforcement getAccessEnforcement (String identifier) throws ServerException, Exception{
+        AccessEnforcement device = (AccessEnforcement) Shared.model.getDevice(identifier);
+        if (device==null)
+            device = (AccessEnforcement) Shared.model.getDeviceExternal(identifier);
+        if (device == null) throw (new ServerException(Shared.getMessage("Device not found")));
+        return device;
+    }
+    
+    @Override
+    protected AccessEnforcementInformation getAccessEnforcementInformation(String identifier) throws ServerException, Exception{
+        AccessEnforcement device = (AccessEnforcement) Shared.model.getDevice(identifier);
+        if (device==null)
+            device = (AccessEnforcement) Shared.model.getDeviceExternal(identifier);
+        if (device == null) throw (new ServerException(Shared.getMessage("Device not found")));
+        return (AccessEnforcementInformation) device.getDeviceInformation();
+    }
+}
