@@ -1,0 +1,30 @@
+/*
+ * Thread that creates the controller of every device of the model; the subclass decides which
+ * controller, if any, a device gets, and registers and starts it.
+ */
+package art.servers.controller;
+
+import art.library.model.devices.Device;
+import art.servers.Shared;
+
+public abstract class FactoryController extends Thread {
+
+    public FactoryController() {
+    }
+
+    @Override
+    public void run() {
+        for (Device device : Shared.model.getDevices()) {
+            addController(device);
+        }
+    }
+
+    public abstract ControllerDevice addController(Device device);
+
+    // The controller leaves the list and its run loop ends
+    public void removeController(ControllerDevice controller) {
+        Shared.lcontroller.remove(controller);
+        controller.exit = true;
+    }
+
+}
