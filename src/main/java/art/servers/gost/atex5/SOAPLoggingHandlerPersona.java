@@ -1,64 +1,12 @@
 /*
- * SOAP handler of the ATEX5 person query: when the ATEX5 Debug setting is on, it traces every
- * outgoing and incoming message, and every fault, under the document number being queried.
+ * SOAP handler of the ATEX5 person query: traces its messages under the document being queried.
  */
 package art.servers.gost.atex5;
 
-import art.servers.gost.access.Shared;
-import art.servers.gost.access.configuration.Configuration;
-
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Set;
-
-import javax.xml.namespace.QName;
-import javax.xml.ws.handler.MessageContext;
-import javax.xml.ws.handler.soap.SOAPHandler;
-import javax.xml.ws.handler.soap.SOAPMessageContext;
-
-public class SOAPLoggingHandlerPersona implements SOAPHandler<SOAPMessageContext> {
-
-    private String nifcif = null;
+public class SOAPLoggingHandlerPersona extends SOAPLoggingHandler {
 
     public SOAPLoggingHandlerPersona(String nifcif) {
-        this.nifcif = nifcif;
-    }
-
-    @Override
-    public Set<QName> getHeaders() {
-        return null;
-    }
-
-    @Override
-    public boolean handleMessage(SOAPMessageContext context) {
-        log(context, false);
-        return true;
-    }
-
-    @Override
-    public boolean handleFault(SOAPMessageContext context) {
-        log(context, true);
-        return true;
-    }
-
-    @Override
-    public void close(MessageContext context) {
-        // Nothing is held between messages
-    }
-
-    private void log(SOAPMessageContext context, boolean fault) {
-        try {
-            if (((Configuration) Shared.configuration).detail.atex5.debug == false) {
-                return;
-            }
-            boolean outbound = (Boolean) context.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY);
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            context.getMessage().writeTo(output);
-            String text = outbound ? "Outgoing message" : (fault ? "Incoming fault" : "Incoming message");
-            Shared.traceInformation("ATEX5 person " + nifcif, Shared.getMessage(text), new String(output.toByteArray(), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            Shared.printstack("ATEX5 person " + nifcif, e);
-        }
+        super("ATEX5 person " + nifcif);
     }
 
 }
