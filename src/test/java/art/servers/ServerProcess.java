@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -91,13 +90,16 @@ public class ServerProcess implements AutoCloseable {
         Files.createDirectories(devices.getParent());
         JSON.writeValue(devices.toFile(), JSON.createArrayNode().add(device));
         launch(args);
+        // The listener opens before the detections controller and the detections table exist:
+        // started means a listing answers.
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end && process.isAlive()) {
-            try (Socket socket = new Socket("localhost", port)) {
-                return;
+            try {
+                if (request("listDetections", "limit=1", null).status == 200) return;
             } catch (Exception e) {
-                Thread.sleep(200);
+                // Not listening yet
             }
+            Thread.sleep(200);
         }
         throw new IllegalStateException("Server did not start:\n" + output);
     }
