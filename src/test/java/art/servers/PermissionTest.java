@@ -30,11 +30,6 @@ public class PermissionTest {
         return server.call("getPermission", query(plate, time)).asBoolean();
     }
 
-    // The port opens before start-up has set the detections controller and the Kielce flag
-    private static void awaitStarted(ServerProcess server) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; server.request("getPermission", query("0000AAA", "00:00:00"), null).status != 200 && System.currentTimeMillis() < end; ) Thread.sleep(200);
-    }
-
     @Test
     public void answersFromContractsCalendarsAndTimetables() throws Exception {
         try (ServerProcess server = ServerProcess.started(s -> {
@@ -61,7 +56,6 @@ public class PermissionTest {
                     insert.executeUpdate();
                 }
             }
-            awaitStarted(server);
             assertTrue(permitted(server, "1234 abc", "10:00:00"));
             assertTrue(permitted(server, "1234ABC", "08:00:00"));
             assertFalse(permitted(server, "1234ABC", "07:59:00"));
@@ -79,7 +73,6 @@ public class PermissionTest {
     @Test
     public void kielceAnswersTrueWithoutContracts() throws Exception {
         try (ServerProcess server = ServerProcess.started(s -> {}, "-kielce")) {
-            awaitStarted(server);
             assertTrue(permitted(server, "0000AAA", "03:00:00"));
         }
     }
