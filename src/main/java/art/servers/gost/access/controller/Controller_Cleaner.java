@@ -35,6 +35,7 @@ public class Controller_Cleaner extends Controller
 		this.setName(name);
 
 		this.configuration = configuration;
+		this.path = new File(configuration.disk);
 	}
 
 
