@@ -1,7 +1,7 @@
 /*
  * HTTP listener of the server. GET or POST /art?operation=<name>&... calls the method of that
- * name of the listener implementation with the query parameters, the request body as bytes and,
- * unless a body-content parameter is given, the body as text under body-content. A byte[] result
+ * name of the listener implementation with the query parameters and the request body: as text
+ * under body-content when no body-content parameter is given, else as bytes. A byte[] result
  * goes back as those bytes with its mime and file name, anything else as JSON. A
  * SerializationException gives status 400 and any other failure 500, with the message as text.
  */
@@ -102,9 +102,10 @@ public class ControllerListener {
             }
         }
         byte[] body = exchange.getRequestBody().readAllBytes();
-        parameters.setBodyContent(body);
         if (body.length > 0 && !parameters.hasParameter("body-content"))
             parameters.addParameter("body-content", new String(body, StandardCharsets.UTF_8));
+        else
+            parameters.setBodyContent(body);
         return parameters;
     }
 
