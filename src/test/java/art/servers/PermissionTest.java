@@ -4,10 +4,8 @@
  */
 package art.servers;
 
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.jupiter.api.Test;
 
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
@@ -32,16 +30,7 @@ public class PermissionTest {
 
     @Test
     public void answersFromContractsCalendarsAndTimetables() throws Exception {
-        try (ServerProcess server = ServerProcess.started(s -> {
-            try {
-                Path base = s.folder.resolve("art.servers.gost-access-server.json");
-                ObjectNode settings = (ObjectNode) ServerProcess.JSON.readTree(base.toFile());
-                settings.withArray("Users").add(ServerProcess.JSON.readTree("{\"Username\":\"guest\",\"Password\":\"guest\",\"Profile\":\"user\",\"Devices\":[\"access-2\"],\"Operations\":[\"*\"]}"));
-                ServerProcess.JSON.writeValue(base.toFile(), settings);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        })) {
+        try (ServerProcess server = ServerProcess.started(s -> s.addUser("guest", "access-2"))) {
             try (Connection connection = server.connect(); Statement statement = connection.createStatement()) {
                 // Entry n of the array is minute n-1 of the day: allowed from 08:00 to 19:59
                 statement.execute("INSERT INTO timetables VALUES (1, array_fill(0, ARRAY[480]) || array_fill(1, ARRAY[720]) || array_fill(0, ARRAY[240]))");

@@ -34,16 +34,11 @@ public class ReviewTest {
     public static void start() throws Exception {
         server = new ServerProcess();
         // A second user who may call every operation but sees no device
-        ObjectNode base = (ObjectNode) ServerProcess.JSON.readTree(server.folder.resolve("art.servers.gost-access-server.json").toFile());
-        base.withArray("Users").addObject().put("Username", "guest").put("Password", "guest").put("Profile", "operator")
-                .putArray("Operations").add("*");
-        ServerProcess.JSON.writeValue(server.folder.resolve("art.servers.gost-access-server.json").toFile(), base);
+        server.addUser("guest");
         // Stored before the start, so the server's own table creation does not race the helper's
         first = StoredDetections.store(server, StoredDetections.detection(server, "1234 BCD", time, 0));
         second = StoredDetections.store(server, StoredDetections.detection(server, "5678FGH", time + 1000, 0));
         server.start();
-        // The port opens before the detections controller is set
-        assertTrue(server.awaitOutput("[Controller detections] Starting", 60000), server.output());
     }
 
     @AfterAll

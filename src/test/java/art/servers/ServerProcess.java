@@ -19,12 +19,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 public class ServerProcess implements AutoCloseable {
@@ -62,7 +62,11 @@ public class ServerProcess implements AutoCloseable {
         }
     }
 
-    public static ServerProcess started(Consumer<ServerProcess> setup, String... args) throws Exception {
+    public interface Setup {
+        void accept(ServerProcess server) throws Exception;
+    }
+
+    public static ServerProcess started(Setup setup, String... args) throws Exception {
         ServerProcess server = new ServerProcess();
         setup.accept(server);
         server.start(args);
@@ -72,6 +76,16 @@ public class ServerProcess implements AutoCloseable {
     // A connection to the test schema.
     public Connection connect() throws Exception {
         return DriverManager.getConnection(DATABASE + "?currentSchema=" + schema, "access", "access");
+    }
+
+    // A second user, with its password as its name, allowed every operation on the given devices.
+    public void addUser(String username, String... devices) throws Exception {
+        File file = folder.resolve("art.servers.gost-access-server.json").toFile();
+        ObjectNode base = (ObjectNode) JSON.readTree(file);
+        ObjectNode user = base.withArray("Users").addObject().put("Username", username).put("Password", username).put("Profile", "operator");
+        user.putArray("Operations").add("*");
+        for (String device : devices) user.withArray("Devices").add(device);
+        JSON.writeValue(file, base);
     }
 
     public String path(String name) {
@@ -91,11 +105,13 @@ public class ServerProcess implements AutoCloseable {
         JSON.writeValue(devices.toFile(), JSON.createArrayNode().add(device));
         launch(args);
         // The listener opens before the detections controller and the detections table exist:
-        // started means a listing answers.
+        // started means a listing answers and the 48 monthly partitions are made.
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end && process.isAlive()) {
-            try {
-                if (request("listDetections", "limit=1", null).status == 200) return;
+            try (Connection connection = connect(); Statement statement = connection.createStatement();
+                 ResultSet partitions = statement.executeQuery("SELECT count(*) FROM pg_tables WHERE schemaname = current_schema() AND tablename ~ '^detections_[0-9]{4}_[0-9]{2}$'")) {
+                partitions.next();
+                if (partitions.getInt(1) >= 48 && request("listDetections", "limit=1", null).status == 200) return;
             } catch (Exception e) {
                 // Not listening yet
             }
