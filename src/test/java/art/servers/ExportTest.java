@@ -1,0 +1,145 @@
+/*
+ * ZPR and VPV review and day export: approvals drawing yearly record numbers, the same-day
+ * duplicate turned into discard 20 (ZPR), getExport's reports and DEN lines, and listExports.
+ */
+package art.servers;
+
+import art.servers.gost.access.controller.StoredDetections;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.junit.jupiter.api.Test;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
+import java.util.Calendar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+public class ExportTest {
+
+    // Where the DEN line's plate field starts
+    private static final int PLATE = 1058;
+    private static final String APPROVE = "{\"state\":5,\"vehicle\":{\"plate\":\"%s\"},\"violation\":{\"key\":\"A\",\"regulation\":\"R\"},\"validation\":{\"policeLicense\":\"P1\"}}";
+
+    // Today at 10:00 plus the minutes
+    private static long at(int minutes) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 10);
+        calendar.set(Calendar.MINUTE, minutes);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    // The device controller creates the detections partitions at start, as StoredDetections does:
+    // run together, both CREATE ... IF NOT EXISTS may collide, so wait for the server's last one.
+    private static void ready(ServerProcess server) throws Exception {
+        String last = "detections_" + YearMonth.now().plusMonths(23).format(DateTimeFormatter.ofPattern("yyyy_MM"));
+        try (Connection connection = server.connect(); PreparedStatement statement = connection.prepareStatement("SELECT to_regclass(?) IS NOT NULL")) {
+            statement.setString(1, last);
+            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+                try (ResultSet result = statement.executeQuery()) {
+                    if (result.next() && result.getBoolean(1)) return;
+                }
+            }
+        }
+    }
+
+    private static long store(ServerProcess server, String plate, int minutes) throws Exception {
+        return StoredDetections.store(server, StoredDetections.detection(server, plate, at(minutes), 0));
+    }
+
+    private static ServerProcess.Response set(ServerProcess server, long number, String state) throws Exception {
+        return server.request("setDetection", "number=" + number + "&body-content=" + URLEncoder.encode(state, StandardCharsets.UTF_8), null);
+    }
+
+    private static JsonNode lastState(ServerProcess server, long number) throws Exception {
+        JsonNode states = server.call("getDetection", "identifier=" + number + "&images=false").get("states");
+        return states.get(states.size() - 1);
+    }
+
+    // getExport for today: the reports, then the DEN lines; checks the reports' names and the
+    // DEN lines' record and date fields, and that listExports then lists the day.
+    private static JsonNode export(ServerProcess server, String[] records, long[] numbers, String plate) throws Exception {
+        String id = server.device.get("identifier").asText();
+        JsonNode export = server.call("getExport", "device=" + id + "&timestamp=" + at(0));
+        assertEquals(records.length + 1, export.size(), export.toString());
+        String day = new SimpleDateFormat("dd-MM-yyyy").format(at(0));
+        JsonNode den = export.get(records.length);
+        for (int i = 0; i < records.length; i++) {
+            JsonNode report = export.get(i);
+            assertEquals("Access 1 " + records[i] + " " + numbers[i] + " " + day + ".xlsx", report.get("name").asText());
+            assertEquals("PK", new String(report.get("value").binaryValue(), 0, 2));
+            String line = den.get(i).asText();
+            assertEquals("CORU\u00d1A  " + records[i] + new SimpleDateFormat("ddMMyyyyHHmmss").format(at(i)), line.substring(0, 37));
+            assertEquals(i == 1 ? plate : "  -1234  -BCD ", line.substring(PLATE, PLATE + 14));
+        }
+        Calendar day0 = Calendar.getInstance();
+        day0.setTimeInMillis(at(0));
+        day0.set(Calendar.HOUR_OF_DAY, 0);
+        day0.set(Calendar.MINUTE, 0);
+        JsonNode days = server.call("listExports", "device=" + id + "&year=" + day0.get(Calendar.YEAR));
+        assertEquals(1, days.size());
+        assertEquals(day0.getTimeInMillis(), days.get(0).asLong());
+        return den;
+    }
+
+    @Test
+    public void zprApprovalsDrawRecordsDiscardSameDayDuplicateAndExport() throws Exception {
+        try (ServerProcess server = ServerProcess.started(s -> {
+            s.device.put("type", "ZPR").put("polling", 3600);
+            ObjectNode neural = s.device.putObject("neural");
+            neural.putObject("connection").put("address", "127.0.0.1:9").put("port", 9).put("user", "u").put("password", "p");
+            neural.putArray("llane").addObject().put("number", 1);
+        })) {
+            ready(server);
+            long first = store(server, "1234BCD", 0), second = store(server, "M1234AB", 1), third = store(server, "1234BCD", 2);
+            String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+            assertEquals("true", set(server, first, String.format(APPROVE, "1234BCD")).text());
+            assertEquals("true", set(server, second, String.format(APPROVE, "M1234AB")).text());
+
+            ServerProcess.Response duplicate = set(server, third, String.format(APPROVE, "1234BCD"));
+            assertEquals(400, duplicate.status);
+            assertTrue(duplicate.text().startsWith("Evidence discarded"), duplicate.text());
+            JsonNode discarded = lastState(server, third);
+            assertEquals(2, discarded.get("state").asInt());
+            assertEquals(20, discarded.get("discarded").get("code").asInt());
+
+            assertTrue(set(server, third, "{\"state\":0,\"vehicle\":{\"plate\":\"1234BCD\"}}").text().contains("Invalid state"));
+
+            export(server, new String[] {year + "-P-00000001", year + "-P-00000002"}, new long[] {first, second}, "M -1234  -AB  ");
+        }
+    }
+
+    @Test
+    public void vpvApprovalsDrawRecordsAndExport() throws Exception {
+        try (ServerProcess server = ServerProcess.started(s -> {
+            s.device.put("type", "VPV");
+            s.device.putObject("vpv").put("path", s.path("vpv")).put("legislationCode", "0150").put("streetCode", "12")
+                    .put("streetAcronyms", "CL").put("streetName", "REAL").put("streetNumber", "7").put("placeInformation", "CENTRO")
+                    .putArray("vpvs").add("E").add("S");
+            try {
+                Files.createDirectories(s.folder.resolve("vpv"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        })) {
+            ready(server);
+            long first = store(server, "1234BCD", 0), second = store(server, "1234BCD", 1);
+            String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+            assertEquals("true", set(server, first, String.format(APPROVE, "1234BCD")).text());
+            assertEquals("true", set(server, second, String.format(APPROVE, "1234BCD")).text());
+            // VPV has no same-day duplicate rule: both approvals of one plate keep their records
+            JsonNode den = export(server, new String[] {year + "-C-00000001", year + "-C-00000002"}, new long[] {first, second}, "  -1234  -BCD ");
+            assertEquals("  0150", den.get(0).asText().substring(37, 43));
+        }
+    }
+}
