@@ -12,12 +12,7 @@ import org.junit.jupiter.api.Test;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
-import java.time.YearMonth;
-import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -37,20 +32,6 @@ public class ExportTest {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
-    }
-
-    // The device controller creates the detections partitions at start, as StoredDetections does:
-    // run together, both CREATE ... IF NOT EXISTS may collide, so wait for the server's last one.
-    private static void ready(ServerProcess server) throws Exception {
-        String last = "detections_" + YearMonth.now().plusMonths(23).format(DateTimeFormatter.ofPattern("yyyy_MM"));
-        try (Connection connection = server.connect(); PreparedStatement statement = connection.prepareStatement("SELECT to_regclass(?) IS NOT NULL")) {
-            statement.setString(1, last);
-            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-                try (ResultSet result = statement.executeQuery()) {
-                    if (result.next() && result.getBoolean(1)) return;
-                }
-            }
-        }
     }
 
     private static long store(ServerProcess server, String plate, int minutes) throws Exception {
@@ -100,7 +81,6 @@ public class ExportTest {
             neural.putObject("connection").put("address", "127.0.0.1:9").put("port", 9).put("user", "u").put("password", "p");
             neural.putArray("llane").addObject().put("number", 1);
         })) {
-            ready(server);
             long first = store(server, "1234BCD", 0), second = store(server, "M1234AB", 1), third = store(server, "1234BCD", 2);
             String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
             assertEquals("true", set(server, first, String.format(APPROVE, "1234BCD")).text());
@@ -132,7 +112,6 @@ public class ExportTest {
                 throw new IllegalStateException(e);
             }
         })) {
-            ready(server);
             long first = store(server, "1234BCD", 0), second = store(server, "1234BCD", 1);
             String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
             assertEquals("true", set(server, first, String.format(APPROVE, "1234BCD")).text());
