@@ -195,7 +195,7 @@ public class Controller_ACCESS_Neural_Detections_ZPR extends art.servers.control
                     // Images are requested only when the detection arrived without any, and a
                     // failure is ignored so the detection still gets a state below.
                     if (detection.images == null || detection.images.size() == 0) {
-                        getImagesDetectionUC(access, detection);
+                        detection.images = getImagesDetectionUC(access, detection);
                     }
                 } catch (Exception exceptionZPR) {
                 }
