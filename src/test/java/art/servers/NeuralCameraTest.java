@@ -90,9 +90,7 @@ public class NeuralCameraTest {
         JsonNode list = null;
         for (int i = 0; i < 300 && (list == null || list.get("total").asInt() < count); i++) {
             Thread.sleep(200);
-            // The listener answers before the start has set up the detections controller
-            ServerProcess.Response answer = server.request("listDetections", "", null);
-            if (answer.status == 200) list = answer.json();
+            list = server.call("listDetections", "");
         }
         assertEquals(count, list.get("total").asInt(), server.output());
         Map<String, JsonNode> detections = new HashMap<>();
