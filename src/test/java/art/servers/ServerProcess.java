@@ -167,9 +167,10 @@ public class ServerProcess implements AutoCloseable {
         }
     }
 
-    // GET /art?operation=...&token=...&language=en&<query>, or a POST when a body is given.
+    // GET /art?operation=...&<query>, with the default token and language unless the query
+    // names them; a POST when a body is given.
     public Response request(String operation, String query, byte[] body) throws Exception {
-        URL url = new URL("http://localhost:" + port + "/art?operation=" + operation + "&language=en" + (query.contains("token=") ? "" : "&token=" + TOKEN) + (query.isEmpty() ? "" : "&" + query));
+        URL url = new URL("http://localhost:" + port + "/art?operation=" + operation + (query.contains("language=") ? "" : "&language=en") + (query.contains("token=") ? "" : "&token=" + TOKEN) + (query.isEmpty() ? "" : "&" + query));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setReadTimeout(300000);
         if (body != null) {
