@@ -24,14 +24,14 @@ public class ExportTest {
     private static final int PLATE = 1058;
     private static final String APPROVE = "{\"state\":5,\"vehicle\":{\"plate\":\"%s\"},\"violation\":{\"key\":\"A\",\"regulation\":\"R\"},\"validation\":{\"policeLicense\":\"P1\"}}";
 
-    // Today at 10:00 plus the minutes
+    // Today at 10:00 plus the minutes; minute 1 stands for the last second of the day, 23:59:59.500
     private static long at(int minutes) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 10);
         calendar.set(Calendar.MINUTE, minutes);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTimeInMillis();
+        return minutes == 1 ? calendar.getTimeInMillis() + 14 * 3600000L - 60500 : calendar.getTimeInMillis();
     }
 
     private static long store(ServerProcess server, String plate, int minutes) throws Exception {

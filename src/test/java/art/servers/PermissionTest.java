@@ -48,8 +48,8 @@ public class PermissionTest {
             assertTrue(permitted(server, "1234 abc", "10:00:00"));
             assertTrue(permitted(server, "1234ABC", "08:00:00"));
             assertFalse(permitted(server, "1234ABC", "07:59:00"));
-            assertFalse(permitted(server, "1234 abc", "21:00:00"));
             assertTrue(permitted(server, "9999XYZ", "10:00:00"));
+            assertFalse(permitted(server, "9999XYZ", "21:00:00"));
             assertFalse(permitted(server, "9999XYA", "10:00:00"));
             assertFalse(permitted(server, "5678DEF", "10:00:00"));
 

@@ -202,7 +202,7 @@ public class Controller_Detections extends Controller {
 				else if(contractPlate.endsWith("*")) {
 					patternMatch = plate.startsWith(contractPlate.substring(0, contractPlate.length() - 1));
 				}
-				if (patternMatch)
+				if (patternMatch && ((Integer[]) resultset.getArray(2).getArray())[minuteDay] > 0)
 					return contract;
 			}
 			return null;

@@ -280,7 +280,7 @@ public class Controller_Detections_Coruna extends Controller_Detections{
                 } else if(contractPlate.endsWith("*")) {                    
                     match = plate.startsWith(contractPlate.substring(0, contractPlate.length() -1));
                 }
-                if (match) return contract;
+                if (match && ((Integer[]) resultset.getArray(2).getArray())[time] > 0) return contract;
                 
             }
 
@@ -297,7 +297,7 @@ public class Controller_Detections_Coruna extends Controller_Detections{
             throws Exception {
     
         //búsqueda de detecciones
-        SimpleDateFormat formato1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat formato1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         String filtro = "state = 5 AND device = '%' AND datetime >= '%' AND datetime <= '%'";
         filtro = filtro.replaceFirst("%", device.getIdentifier());
         filtro = filtro.replaceFirst("%", formato1.format(from));
