@@ -1,18 +1,22 @@
 /*
  * printDetection: the XLSX report filled from the bundled template of the detection's device
- * kind, its PDF through LibreOffice, and a language without templates.
+ * kind (the VPV one with its entry and exit plates and its fine), its PDF through LibreOffice, and
+ * a language without templates.
  */
 package art.servers;
 
 import art.library.model.devices.gost.access.types.AccessEnforcement_Detection;
+import art.library.model.devices.gost.access.types.AccessEnforcement_Detection_State_Violation;
 import art.servers.gost.access.controller.StoredDetections;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,7 +43,13 @@ public class PrintTest {
         try (ServerProcess server = ServerProcess.started(s -> {})) {
             long timestamp = System.currentTimeMillis() - 60000;
             long base = store(server, "1234BCD", timestamp, "Quercus speed");
-            long vpv = store(server, "5678FGH", timestamp + 1000, "VPV");
+            AccessEnforcement_Detection detection = StoredDetections.detection(server, "5678FGH", timestamp + 1000, 0);
+            detection.device.type = "VPV";
+            detection.images.get(0).name = "Plate entry";
+            detection.images.get(1).name = "Plate exit";
+            detection.getLastState().violation = new AccessEnforcement_Detection_State_Violation();
+            detection.getLastState().violation.amount = "90";
+            long vpv = StoredDetections.store(server, detection);
             long zpr = store(server, "9012JKL", timestamp + 2000, "ZPR");
 
             XSSFSheet report = sheet(server.request("printDetection", "number=" + base + "&format=xlsx", null));
@@ -47,7 +57,11 @@ public class PrintTest {
             assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(timestamp), cell(report, 2, 8));
             assertEquals("Main street", cell(report, 9, 1));
             assertEquals(2, report.getDrawingPatriarch().getShapes().size());
-            assertEquals("5678FGH", cell(sheet(server.request("printDetection", "number=" + vpv + "&format=xlsx", null)), 15, 1));
+            XSSFSheet vpvReport = sheet(server.request("printDetection", "number=" + vpv + "&format=xlsx", null));
+            assertEquals("5678FGH", cell(vpvReport, 15, 1));
+            assertEquals("90", cell(vpvReport, 10, 4));
+            assertArrayEquals(StoredDetections.jpeg(Color.BLUE), vpvReport.getWorkbook().getAllPictures().get(0).getData());
+            assertArrayEquals(StoredDetections.jpeg(Color.RED), vpvReport.getWorkbook().getAllPictures().get(1).getData());
             assertEquals("9012JKL", cell(sheet(server.request("printDetection", "number=" + zpr + "&format=xlsx", null)), 17, 1));
 
             ServerProcess.Response pdf = server.request("printDetection", "number=" + base + "&format=pdf", null);

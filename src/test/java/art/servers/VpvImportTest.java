@@ -1,7 +1,7 @@
 /*
- * VPV folder import: a date folder with one record, its two plate images and three frames per
- * camera becomes one detection with both plate images and the entry and exit videos, and its
- * files move to the processed folder.
+ * VPV folder import: a date folder with one record, its two plate images and six frames per
+ * camera becomes one detection with both plate images and the entry and exit videos (frames in
+ * name order), and its files move to the processed folder.
  */
 package art.servers;
 
@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.ByteBufferSeekableByteChannel;
 import org.jcodec.common.model.Picture;
+import org.jcodec.scale.AWTUtil;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Color;
@@ -49,7 +50,7 @@ public class VpvImportTest {
             Files.write(date.resolve("FOTO/LPR/7/exit.jpg"), exit);
             for (String camera : List.of("AMB", "AMB2")) {
                 Files.createDirectories(date.resolve("FOTO/" + camera + "/7"));
-                for (int i = 1; i <= 3; i++) Files.write(date.resolve("FOTO/" + camera + "/7/" + i + ".jpg"), StoredDetections.jpeg(Color.GREEN));
+                for (int i = 1; i <= 6; i++) Files.write(date.resolve("FOTO/" + camera + "/7/" + i + ".jpg"), StoredDetections.jpeg(new Color(i * 40, i * 40, i * 40)));
             }
             server.start();
 
@@ -74,10 +75,14 @@ public class VpvImportTest {
                     assertArrayEquals(image.get("name").asText().contains("entry") ? entry : exit, data);
                 } else {
                     FrameGrab grab = FrameGrab.createFrameGrab(new ByteBufferSeekableByteChannel(ByteBuffer.wrap(data), data.length));
-                    for (int i = 0; i < 3; i++) {
+                    // Frame n is n*40 grey: each comes out brighter than the one before
+                    for (int i = 1, previous = 0; i <= 6; i++) {
                         Picture frame = grab.getNativeFrame();
                         assertNotNull(frame);
                         assertEquals(1280, frame.getWidth());
+                        int grey = new Color(AWTUtil.toBufferedImage(frame).getRGB(640, 360)).getRed();
+                        assertTrue(grey > previous + 20, "frame " + i + ": " + grey);
+                        previous = grey;
                     }
                     assertNull(grab.getNativeFrame());
                 }

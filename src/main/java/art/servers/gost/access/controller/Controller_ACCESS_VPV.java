@@ -231,6 +231,7 @@ public class Controller_ACCESS_VPV extends Controller_ACCESS {
 		// Filter out wrong image files
 		final File[] filteredImageFiles = Stream.of(imageFiles)
 				.filter(file -> file.getPath().endsWith(".jpg"))
+				.sorted()
 				.toArray(size -> new File[size]);
 
 		for (File imgFile : filteredImageFiles) {

@@ -20,8 +20,8 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
- * Report variant with its own template and cell layout, driven by the detection's vpv data instead
- * of the state's violation.
+ * Report variant with its own template and cell layout, taking the fine from the last state's
+ * violation.
  */
 public class ReportAccessVPV extends ReportAccess {
 
@@ -58,16 +58,16 @@ public class ReportAccessVPV extends ReportAccess {
 
     try {
     	
-      // Without vpv data the fine cells keep the template text.
-      if(detection.vpv != null) {
-      getXSSFCell(xssfsheet, "A12").setCellValue(nonull(detection.vpv.description));
-      getXSSFCell(xssfsheet, "A11").setCellValue(nonull(detection.vpv.LSV));
-      getXSSFCell(xssfsheet, "C11").setCellValue(nonull(detection.vpv.RGC));
-      getXSSFCell(xssfsheet, "D11").setCellValue(nonull(detection.vpv.type));
-      getXSSFCell(xssfsheet, "E11").setCellValue(nonull(detection.vpv.amount));
-      getXSSFCell(xssfsheet, "I11").setCellValue(nonull(detection.vpv.bonus));
-      getXSSFCell(xssfsheet, "N11").setCellValue(nonull(detection.vpv.points));
-      getXSSFCell(xssfsheet, "O11").setCellValue(nonull(detection.vpv.key));
+      // Without a violation in the last state the fine cells keep the template text.
+      if(detection_state.violation != null) {
+      getXSSFCell(xssfsheet, "A12").setCellValue(nonull(detection_state.violation.description));
+      getXSSFCell(xssfsheet, "A11").setCellValue(nonull(detection_state.violation.LSV));
+      getXSSFCell(xssfsheet, "C11").setCellValue(nonull(detection_state.violation.RGC));
+      getXSSFCell(xssfsheet, "D11").setCellValue(nonull(detection_state.violation.type));
+      getXSSFCell(xssfsheet, "E11").setCellValue(nonull(detection_state.violation.amount));
+      getXSSFCell(xssfsheet, "I11").setCellValue(nonull(detection_state.violation.bonus));
+      getXSSFCell(xssfsheet, "N11").setCellValue(nonull(detection_state.violation.points));
+      getXSSFCell(xssfsheet, "O11").setCellValue(nonull(detection_state.violation.key));
       }
     } catch (Exception ex) {
     	ex.printStackTrace();
@@ -99,10 +99,10 @@ public class ReportAccessVPV extends ReportAccess {
     {
       List<AccessEnforcement_Detection_Image> images=detection.images;
       
-      // Both lookups ask for the same name, so when a "plate" image exists it is drawn into both
-      // areas; names must match exactly, unlike the prefix match in the base class.
-      Optional<byte[]> primaryPlate = getImage("plate");
-      Optional<byte[]> secondaryPlate = getImage("plate");
+      // The entry plate is drawn into the first area and the exit plate into the second; names
+      // must match exactly, unlike the prefix match in the base class.
+      Optional<byte[]> primaryPlate = getImage(art.servers.Shared.getMessage("Plate entry"));
+      Optional<byte[]> secondaryPlate = getImage(art.servers.Shared.getMessage("Plate exit"));
       
       if (primaryPlate.isPresent()) {
     	  // Images are registered as PNG whatever their real encoding.

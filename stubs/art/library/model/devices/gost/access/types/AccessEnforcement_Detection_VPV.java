@@ -1,4 +1,4 @@
-/* Stand-in for the maker's separate model library (art.library): the VPV data of a detection: entry, exit and fine. */
+/* Stand-in for the maker's separate model library (art.library): the VPV data of a detection: entry and exit. */
 package art.library.model.devices.gost.access.types;
 
 public class AccessEnforcement_Detection_VPV {
@@ -9,12 +9,4 @@ public class AccessEnforcement_Detection_VPV {
     public String exitLocation;
     public long entryTimestamp;
     public long exitTimestamp;
-    public String description;
-    public String LSV;
-    public String RGC;
-    public String type;
-    public String amount;
-    public String bonus;
-    public String points;
-    public String key;
 }
