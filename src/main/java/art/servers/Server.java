@@ -27,7 +27,6 @@ public class Server {
         Shared.controllerUserPermissions = new ControllerUserPermissions(Shared.configuration.users);
         Shared.controllerListener = new ControllerListener(Shared.configuration.listenerPort);
         Shared.controllerListener.start();
-        Shared.traceInformation("Server", Shared.getMessage("Listening on port") + " " + Shared.configuration.listenerPort);
         Shared.serverEnabled = true;
     }
 

@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.jupiter.api.Test;
 import stubs.atex5.ATEX5Register;
 
-import java.net.ServerSocket;
 import java.nio.file.Paths;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,10 +18,7 @@ public class Atex5Test {
 
     @Test
     public void looksUpVehiclesAndTheOwnerAtATime() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = ServerProcess.freePort();
         ATEX5Register.main(new String[]{String.valueOf(port), "stubs/atex5-data"});
         try (ServerProcess server = new ServerProcess()) {
             Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),

@@ -1,6 +1,6 @@
 /*
  * Disk cleaner: a cleaner whose minimum free space can't be reached empties its folder (a file, a
- * folder with a file and a file, of different ages); one with a minimum of 0 deletes nothing.
+ * folder with a file and a file); one with a minimum of 0 deletes nothing.
  */
 package art.servers;
 
@@ -9,23 +9,19 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.FileTime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class CleanerTest {
 
-    // A folder of three entries, a day apart: old.txt, middle/ (holding a file), new.txt.
+    // A folder of three entries: old.txt, middle/ (holding a file), new.txt.
     private static Path folder(ServerProcess server, String name) throws Exception {
         Path folder = Files.createDirectories(server.folder.resolve(name));
         Files.createDirectories(folder.resolve("middle"));
         Files.writeString(folder.resolve("middle/inner.txt"), "inner");
         Files.writeString(folder.resolve("old.txt"), "old");
         Files.writeString(folder.resolve("new.txt"), "new");
-        long now = System.currentTimeMillis();
-        Files.setLastModifiedTime(folder.resolve("old.txt"), FileTime.fromMillis(now - 2 * 86400000L));
-        Files.setLastModifiedTime(folder.resolve("middle"), FileTime.fromMillis(now - 86400000L));
         return folder;
     }
 

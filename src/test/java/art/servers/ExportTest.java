@@ -48,7 +48,7 @@ public class ExportTest {
     }
 
     // getExport for today: the reports, then the DEN lines; checks the reports' names and the
-    // DEN lines' record and date fields, and that listExports then lists the day.
+    // DEN lines' record and date fields.
     private static JsonNode export(ServerProcess server, String[] records, long[] numbers, String plate) throws Exception {
         String id = server.device.get("identifier").asText();
         JsonNode export = server.call("getExport", "device=" + id + "&timestamp=" + at(0));
@@ -63,13 +63,6 @@ public class ExportTest {
             assertEquals("CORU\u00d1A  " + records[i] + new SimpleDateFormat("ddMMyyyyHHmmss").format(at(i)), line.substring(0, 37));
             assertEquals(i == 1 ? plate : "  -1234  -BCD ", line.substring(PLATE, PLATE + 14));
         }
-        Calendar day0 = Calendar.getInstance();
-        day0.setTimeInMillis(at(0));
-        day0.set(Calendar.HOUR_OF_DAY, 0);
-        day0.set(Calendar.MINUTE, 0);
-        JsonNode days = server.call("listExports", "device=" + id + "&year=" + day0.get(Calendar.YEAR));
-        assertEquals(1, days.size());
-        assertEquals(day0.getTimeInMillis(), days.get(0).asLong());
         return den;
     }
 
@@ -96,6 +89,15 @@ public class ExportTest {
             assertTrue(set(server, third, "{\"state\":0,\"vehicle\":{\"plate\":\"1234BCD\"}}").text().contains("Invalid state"));
 
             export(server, new String[] {year + "-P-00000001", year + "-P-00000002"}, new long[] {first, second}, "M -1234  -AB  ");
+
+            // listExports then lists the day
+            Calendar day0 = Calendar.getInstance();
+            day0.setTimeInMillis(at(0));
+            day0.set(Calendar.HOUR_OF_DAY, 0);
+            day0.set(Calendar.MINUTE, 0);
+            JsonNode days = server.call("listExports", "device=" + server.device.get("identifier").asText() + "&year=" + day0.get(Calendar.YEAR));
+            assertEquals(1, days.size());
+            assertEquals(day0.getTimeInMillis(), days.get(0).asLong());
         }
     }
 

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Color;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,12 +66,6 @@ public class NeuralCameraTest {
         units.forEach(Process::destroy);
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     // A server (not started) with one camera of the type on the stand-in, lanes 1 and 2
     private static ServerProcess server(String type, String address, int port) throws Exception {
         ServerProcess server = new ServerProcess();
@@ -110,7 +103,7 @@ public class NeuralCameraTest {
 
     @Test
     public void neuralImportsTwoLanesByTheRulesAndGoesOfflineWhenTheUnitStops() throws Exception {
-        int port = freePort();
+        int port = ServerProcess.freePort();
         try (ServerProcess server = server("Neural", "127.0.0.1:" + port, 0)) {
             Path data = server.folder.resolve("unit");
             detection(data, false, 1, NOW - 240000, 1, "1111AAA", 90, "overview", "plate");
@@ -145,7 +138,7 @@ public class NeuralCameraTest {
 
     @Test
     public void kielceKeepsEveryDetectionWithAnImagePending() throws Exception {
-        int port = freePort();
+        int port = ServerProcess.freePort();
         try (ServerProcess server = server("Neural-Kielce", "127.0.0.1", port)) {
             Path data = server.folder.resolve("unit");
             detection(data, true, 1, NOW - 180000, 1, "1111AAA", 10, "overview", "plate");

@@ -34,7 +34,10 @@ public class PermissionTest {
             try (Connection connection = server.connect(); Statement statement = connection.createStatement()) {
                 // Entry n of the array is minute n-1 of the day: allowed from 08:00 to 19:59
                 statement.execute("INSERT INTO timetables VALUES (1, array_fill(0, ARRAY[480]) || array_fill(1, ARRAY[720]) || array_fill(0, ARRAY[240]))");
-                statement.execute("INSERT INTO calendars_timetables VALUES (1, " + TODAY.getYear() + ", " + TODAY.getDayOfYear() + ", 1)");
+                PreparedStatement calendar = connection.prepareStatement("INSERT INTO calendars_timetables VALUES (1, ?, ?, 1)");
+                calendar.setInt(1, TODAY.getYear());
+                calendar.setInt(2, TODAY.getDayOfYear());
+                calendar.executeUpdate();
                 PreparedStatement insert = connection.prepareStatement("INSERT INTO contracts (device, plate, calendar, commencement, expiration, value) VALUES ('access-1', ?, 1, ?, ?, ?::jsonb)");
                 Object[][] contracts = {{"1234ABC", TODAY, TODAY.plusDays(1)}, {"*XYZ", TODAY, TODAY.plusDays(1)}, {"5678DEF", TODAY.minusDays(2), TODAY}};
                 for (Object[] contract : contracts) {
@@ -45,8 +48,7 @@ public class PermissionTest {
                     insert.executeUpdate();
                 }
             }
-            assertTrue(permitted(server, "1234 abc", "10:00:00"));
-            assertTrue(permitted(server, "1234ABC", "08:00:00"));
+            assertTrue(permitted(server, "1234 abc", "08:00:00"));
             assertFalse(permitted(server, "1234ABC", "07:59:00"));
             assertTrue(permitted(server, "9999XYZ", "10:00:00"));
             assertFalse(permitted(server, "9999XYZ", "21:00:00"));

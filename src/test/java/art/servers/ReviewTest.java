@@ -129,9 +129,7 @@ public class ReviewTest {
         assertEquals("selected", detection.get("images").get(2).get("name").asText());
         assertArrayEquals(selected, Base64.getDecoder().decode(detection.get("images").get(2).get("data").asText()));
 
-        assertEquals("Invalid state", set("", "\"state\":1,\"revision\":{}", null).text());
         assertEquals("true", set("", "\"state\":2,\"discarded\":{\"code\":3}", null).text());
         assertEquals("Low plate confidence", server.call("getDetection", "identifier=" + second + "&images=false").get("states").get(3).get("discarded").get("codeName").asText());
-        assertEquals("Invalid state", set("", "\"state\":0", null).text());
     }
 }

@@ -92,10 +92,14 @@ public class ServerProcess implements AutoCloseable {
         return folder.resolve(name).toString();
     }
 
-    public void start(String... args) throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+            return socket.getLocalPort();
         }
+    }
+
+    public void start(String... args) throws Exception {
+        port = freePort();
         ObjectNode base = (ObjectNode) JSON.readTree(folder.resolve("art.servers.gost-access-server.json").toFile());
         base.put("Listener port", port);
         JSON.writeValue(folder.resolve("art.servers.gost-access-server.json").toFile(), base);

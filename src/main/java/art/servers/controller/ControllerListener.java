@@ -51,20 +51,14 @@ public class ControllerListener {
         byte[] content;
         try {
             InteropParameters parameters = getParameters(exchange);
-            Method method = getOperation((String) parameters.getParameterValue("operation"));
-            if (method == null) {
-                status = 404;
-                mime = "text/plain; charset=utf-8";
-                content = ("Unknown operation: " + parameters.getParameterValue("operation")).getBytes(StandardCharsets.UTF_8);
+            Method method = implementation.getClass().getMethod((String) parameters.getParameterValue("operation"), InteropParameters.class);
+            InteropResponse response = (InteropResponse) method.invoke(implementation, parameters);
+            if (response.value instanceof byte[]) {
+                content = (byte[]) response.value;
+                mime = (response.mime != null) ? response.mime : "application/octet-stream";
+                name = response.name;
             } else {
-                InteropResponse response = (InteropResponse) method.invoke(implementation, parameters);
-                if (response.value instanceof byte[]) {
-                    content = (byte[]) response.value;
-                    mime = (response.mime != null) ? response.mime : "application/octet-stream";
-                    name = response.name;
-                } else {
-                    content = Serialization.toString(response.value).getBytes(StandardCharsets.UTF_8);
-                }
+                content = Serialization.toString(response.value).getBytes(StandardCharsets.UTF_8);
             }
         } catch (Exception exception) {
             Throwable cause = (exception instanceof InvocationTargetException) ? exception.getCause() : exception;
@@ -107,18 +101,6 @@ public class ControllerListener {
         else
             parameters.setBodyContent(body);
         return parameters;
-    }
-
-    // The public handler of that name, or null
-    private Method getOperation(String operation) {
-        if (operation == null || implementation == null)
-            return null;
-        try {
-            Method method = implementation.getClass().getMethod(operation, InteropParameters.class);
-            return InteropResponse.class.isAssignableFrom(method.getReturnType()) ? method : null;
-        } catch (NoSuchMethodException exception) {
-            return null;
-        }
     }
 
 }

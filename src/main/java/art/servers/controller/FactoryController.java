@@ -21,10 +21,6 @@ public abstract class FactoryController extends Thread {
 
     public abstract ControllerDevice addController(Device device);
 
-    // The controller leaves the list and its run loop ends
-    public void removeController(ControllerDevice controller) {
-        Shared.lcontroller.remove(controller);
-        controller.exit = true;
-    }
+    public abstract void removeController(ControllerDevice controller);
 
 }

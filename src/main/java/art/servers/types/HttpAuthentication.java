@@ -10,9 +10,6 @@ public class HttpAuthentication {
     public String username = null;
     public String profile = null;
 
-    public HttpAuthentication() {
-    }
-
     public HttpAuthentication(String username, String profile) {
         this.username = username;
         this.profile = profile;

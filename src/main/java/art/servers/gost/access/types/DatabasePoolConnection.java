@@ -1,8 +1,7 @@
 /*
  * Fixed pool of JDBC connections to one database, opened at construction from the database
- * settings (the password may be stored encrypted). getConnection waits for a free connection and
- * replaces one that has been closed or lost; the release methods close the statement and result
- * set and give the connection back. rollback does not release: its callers release afterwards
+ * settings (the password may be stored encrypted). getConnection waits for a free connection; the
+ * release methods close the statement and result set and give the connection back. rollback does not release: its callers release afterwards
  * through commitConnection in a finally block.
  */
 package art.servers.gost.access.types;
@@ -21,12 +20,10 @@ import java.util.concurrent.BlockingQueue;
 public class DatabasePoolConnection {
 
     // Private
-    private final String name;
     private final ConfigurationDetail_Database configuration;
     private final BlockingQueue<Connection> connections;
 
     public DatabasePoolConnection(String name, ConfigurationDetail_Database configuration) throws Exception {
-        this.name = name;
         this.configuration = configuration;
         if (configuration.driver != null)
             Class.forName(configuration.driver);
@@ -42,31 +39,13 @@ public class DatabasePoolConnection {
 
     public Connection getConnection(boolean autoCommit) throws SQLException, InterruptedException {
         Connection connection = connections.take();
-        try {
-            if (connection.isClosed() || !connection.isValid(5)) {
-                Shared.println(name, Shared.getMessage("Reconnecting"));
-                closeQuietly(connection);
-                connection = open();
-            }
-            connection.setAutoCommit(autoCommit);
-            return connection;
-        } catch (SQLException exception) {
-            // The pool keeps its size: the dead connection goes back and is replaced next time
-            connections.add(connection);
-            throw exception;
-        }
+        connection.setAutoCommit(autoCommit);
+        return connection;
     }
 
-    // An open transaction is rolled back before the connection goes back to the pool
     public void releaseConnection(Connection connection) {
-        if (connection == null)
-            return;
-        try {
-            if (!connection.isClosed() && !connection.getAutoCommit())
-                connection.rollback();
-        } catch (SQLException exception) {
-        }
-        connections.add(connection);
+        if (connection != null)
+            connections.add(connection);
     }
 
     public void releaseConnection(Connection connection, Statement statement) {

@@ -1,6 +1,4 @@
-/* Stand-in for the maker's separate model library (art.library): the person record answered by
- * the ATEX5 vehicle register, with the personal data and the two addresses the access server
- * copies into a vehicle's holder. */
+/* Stand-in for the maker's separate model library (art.library): the person record of the ATEX5 vehicle register. */
 package art.library.model.devices.gost.types.atex5;
 
 public class PersonATEX5 {

@@ -1,6 +1,4 @@
-/* Stand-in for the maker's separate model library (art.library): the vehicle record answered by
- * the ATEX5 vehicle register, with the fields the access server reads (holder, address, vehicle
- * description and transfers). Dates are epoch milliseconds. */
+/* Stand-in for the maker's separate model library (art.library): the vehicle record of the ATEX5 vehicle register. */
 package art.library.model.devices.gost.types.atex5;
 
 import java.util.ArrayList;
