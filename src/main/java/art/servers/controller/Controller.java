@@ -1,6 +1,6 @@
 /*
- * Base of the server's worker threads. Each run() loops until it is interrupted or exit is set,
- * by the thread itself or by whoever removes it.
+ * Base of the server's worker threads. Each run() loops until it is interrupted or the thread
+ * itself sets exit.
  */
 package art.servers.controller;
 

@@ -1,8 +1,8 @@
 /*
  * Fixed pool of JDBC connections to one database, opened at construction from the database
  * settings (the password may be stored encrypted). getConnection waits for a free connection; the
- * release methods close the statement and result set and give the connection back. rollback does not release: its callers release afterwards
- * through commitConnection in a finally block.
+ * release methods close the statement and result set and give the connection back. rollback does
+ * not release: its callers release afterwards through commitConnection in a finally block.
  */
 package art.servers.gost.access.types;
 
