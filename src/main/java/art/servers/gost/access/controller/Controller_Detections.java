@@ -18,6 +18,7 @@ import art.servers.gost.access.Shared;
 import art.servers.gost.access.configuration.Configuration;
 import art.servers.gost.access.configuration.ConfigurationDetail;
 import art.servers.gost.access.types.DatabasePoolConnection;
+import art.servers.gost.access.utils.SQL;
 import art.servers.gost.access.utils.ZIP;
 import art.servers.types.HttpAuthentication;
 
@@ -31,8 +32,10 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.bind.DatatypeConverter;
@@ -44,6 +47,9 @@ import net.lingala.zip4j.model.FileHeader;
 import org.postgresql.util.PGobject;
 
 public class Controller_Detections extends Controller {
+	// The words a request's filter or order may hold: the detections columns and SQL keywords
+	protected static final List<String> SQL_NAMES = Arrays.asList("number", "datetime", "device", "type", "plate", "state", "record", "value",
+			"and", "or", "not", "in", "like", "ilike", "is", "null", "between", "true", "false", "asc", "desc", "nulls", "first", "last");
 	protected String name = null;
 	protected ConfigurationDetail configuration = null;
 
@@ -95,15 +101,16 @@ public class Controller_Detections extends Controller {
 			result.pages = 0;
 			result.page = 0;
 			connection = this.database.getConnection(true);
+			List<String> values = new ArrayList<>();
 			String command = "SELECT number, datetime, device, plate, state, record, count(*) OVER() AS total FROM detections WHERE";
 			command += " AND type='" + AccessEnforcement.class.getName() + "'";
 			if (result.filter != null) {
 				String filter = result.filter;
 				filter = filter.replaceAll("state IN", "state=");
-				command += " AND " + filter;
+				command += " AND " + SQL.getParameters(filter, SQL_NAMES, values);
 			}
 			if (result.order != null)
-				command += " ORDER BY " + result.order;
+				command += " ORDER BY " + SQL.getParameters(result.order, SQL_NAMES, values);
 			else
 				command += " ORDER BY number ASC";
 			if (result.offset != null)
@@ -113,6 +120,7 @@ public class Controller_Detections extends Controller {
 			command = command.replace("WHERE AND", "WHERE");
 			command = command.replace("WHERE ORDER", "ORDER");
 			statement = connection.prepareStatement(command);
+			SQL.setParameters(statement, values);
 			resultset = statement.executeQuery();
 			Map<String, AccessEnforcement> map = new HashMap<>(); 
 			while (resultset.next()) {
@@ -229,12 +237,13 @@ public class Controller_Detections extends Controller {
 			result.pages = 0;
 			result.page = 0;
 			connection = this.database.getConnection(true);
+			List<String> values = new ArrayList<>();
 			String command = "SELECT number, value, count(*) OVER() AS total FROM detections WHERE";
 			command += " AND type='" + AccessEnforcement.class.getName() + "'";
 			if (result.filter != null)
-				command += " AND " + result.filter;
+				command += " AND " + SQL.getParameters(result.filter, SQL_NAMES, values);
 			if (result.order != null)
-				command += " ORDER BY " + result.order;
+				command += " ORDER BY " + SQL.getParameters(result.order, SQL_NAMES, values);
 			else
 				command += " ORDER BY number ASC";
 			if (result.offset != null)
@@ -245,6 +254,7 @@ public class Controller_Detections extends Controller {
 			command = command.replace("WHERE ORDER", "ORDER");
 			System.out.println(command);
 			statement = connection.prepareStatement(command);
+			SQL.setParameters(statement, values);
 			resultset = statement.executeQuery();
 			while (resultset.next()) {
 				AccessEnforcement_Detection detection = new AccessEnforcement_Detection();

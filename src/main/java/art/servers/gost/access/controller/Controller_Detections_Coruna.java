@@ -17,6 +17,7 @@ import art.servers.ServerException;
 import art.servers.gost.access.Shared;
 import art.servers.gost.access.configuration.ConfigurationDetail;
 import art.servers.gost.access.types.DatabasePoolConnection;
+import art.servers.gost.access.utils.SQL;
 import art.servers.gost.access.utils.ZIP;
 import art.servers.types.HttpAuthentication;
 
@@ -100,14 +101,15 @@ public class Controller_Detections_Coruna extends Controller_Detections{
             result.page = 0;
             connection = database.getConnection(true);
             
+            List<String> values = new ArrayList<>();
             String command = "SELECT number, datetime, device, plate, state, record, count(*) OVER() AS total FROM detections WHERE";
             command += " AND type='" + AccessEnforcement.class.getName()+"'";
             if (result.filter!=null) {
                 String sFind = result.filter;
                 sFind = sFind.replaceAll("state IN", "state=");
-                command += " AND "+sFind;
+                command += " AND "+SQL.getParameters(sFind, SQL_NAMES, values);
             }
-            if (result.order!=null) command += " ORDER BY "+result.order;
+            if (result.order!=null) command += " ORDER BY "+SQL.getParameters(result.order, SQL_NAMES, values);
             else command += " ORDER BY number ASC"; 
             if(result.offset!=null) command += " OFFSET "+result.offset;
             if(result.limit!=null) command += " LIMIT "+result.limit;
@@ -116,6 +118,7 @@ public class Controller_Detections_Coruna extends Controller_Detections{
             
             
             statement = connection.prepareStatement(command);
+            SQL.setParameters(statement, values);
             resultset = statement.executeQuery();
             Map<String, AccessEnforcement> map = new HashMap<String, AccessEnforcement>();
             while (resultset.next()) {
@@ -327,11 +330,12 @@ public class Controller_Detections_Coruna extends Controller_Detections{
             result.page = 0;
             connection = database.getConnection(true);
             
+            List<String> values = new ArrayList<>();
             String command = "SELECT number, value, count(*) OVER() AS total FROM detections WHERE";
             command += " AND type='" + AccessEnforcement.class.getName()+"'";
             if (result.filter!=null)
-                command += " AND "+result.filter;
-            if (result.order!=null) command += " ORDER BY "+result.order;
+                command += " AND "+SQL.getParameters(result.filter, SQL_NAMES, values);
+            if (result.order!=null) command += " ORDER BY "+SQL.getParameters(result.order, SQL_NAMES, values);
             else command += " ORDER BY number ASC";   
             if(result.offset!=null) command += " OFFSET "+result.offset;
             if(result.limit!=null) command += " LIMIT "+result.limit;
@@ -341,6 +345,7 @@ public class Controller_Detections_Coruna extends Controller_Detections{
             
             
             statement = connection.prepareStatement(command);
+            SQL.setParameters(statement, values);
             resultset = statement.executeQuery();
             while (resultset.next()) {
                 AccessEnforcement_Detection detection = new AccessEnforcement_Detection();

@@ -1,6 +1,11 @@
 package art.servers.gost.access.utils;
 
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Types;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SQL {
 
@@ -77,6 +82,41 @@ public class SQL {
         result = " AND " + result + "))";
         result = replaceLast(result, ",", "");
         return result;
+    }
+
+    /**
+     * A filter or order text of a request as SQL whose literals are parameters: each quoted text
+     * or number becomes ? and its value is appended to values, each word must be one of names
+     * (any case), and the signs are comparisons, parentheses and commas. Anything else throws.
+     * For example, "plate='1234BCD' AND state IN (0,1)" gives "plate = ? AND state IN ( ? , ? )".
+     */
+    public static String getParameters(String text, List<String> names, List<String> values) throws Exception {
+        Matcher matcher = Pattern.compile("\\s*(?:'((?:[^']|'')*)'|([-+]?\\d+(?:\\.\\d+)?)|(\\w+)|(<=|>=|<>|!=|[=<>(),]))").matcher(text.trim());
+        String result = "";
+        for (int position = 0; position < text.trim().length(); position = matcher.end()) {
+            if (!matcher.find(position) || matcher.start() != position) {
+                throw new Exception("Invalid filter");
+            }
+            if (matcher.group(1) != null || matcher.group(2) != null) {
+                values.add(matcher.group(1) != null ? matcher.group(1).replace("''", "'") : matcher.group(2));
+                result += " ?";
+            } else if (matcher.group(3) != null && !names.contains(matcher.group(3).toLowerCase())) {
+                throw new Exception("Invalid filter");
+            } else {
+                result += " " + matcher.group(0).trim();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Binds the values of getParameters in order, each as untyped text that PostgreSQL reads as
+     * the type of the column it is compared with.
+     */
+    public static void setParameters(PreparedStatement statement, List<String> values) throws SQLException {
+        for (int i = 0; i < values.size(); i++) {
+            statement.setObject(i + 1, values.get(i), Types.OTHER);
+        }
     }
 
     /**
