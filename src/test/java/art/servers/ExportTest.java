@@ -66,6 +66,16 @@ public class ExportTest {
         return den;
     }
 
+    // An approval with no violation: its report is exported with no record in its name, and no DEN line
+    private static void exportsApprovalWithoutViolation(ServerProcess server, int reports) throws Exception {
+        long number = store(server, "5555XYZ", 3);
+        assertEquals("true", set(server, number, "{\"state\":5,\"vehicle\":{\"plate\":\"5555XYZ\"}}").text());
+        JsonNode export = server.call("getExport", "device=" + server.device.get("identifier").asText() + "&timestamp=" + at(0));
+        assertEquals(reports + 2, export.size(), export.toString());
+        assertEquals("Access 1  " + number + " " + new SimpleDateFormat("dd-MM-yyyy").format(at(0)) + ".xlsx", export.get(reports).get("name").asText());
+        assertEquals(reports, export.get(reports + 1).size());
+    }
+
     @Test
     public void zprApprovalsDrawRecordsDiscardSameDayDuplicateAndExport() throws Exception {
         try (ServerProcess server = ServerProcess.started(s -> {
@@ -89,6 +99,7 @@ public class ExportTest {
             assertTrue(set(server, third, "{\"state\":0,\"vehicle\":{\"plate\":\"1234BCD\"}}").text().contains("Invalid state"));
 
             export(server, new String[] {year + "-P-00000001", year + "-P-00000002"}, new long[] {first, second}, "M -1234  -AB  ");
+            exportsApprovalWithoutViolation(server, 2);
 
             // listExports then lists the day
             Calendar day0 = Calendar.getInstance();
@@ -121,6 +132,7 @@ public class ExportTest {
             // VPV has no same-day duplicate rule: both approvals of one plate keep their records
             JsonNode den = export(server, new String[] {year + "-C-00000001", year + "-C-00000002"}, new long[] {first, second}, "  -1234  -BCD ");
             assertEquals("  0150", den.get(0).asText().substring(37, 43));
+            exportsApprovalWithoutViolation(server, 2);
         }
     }
 }

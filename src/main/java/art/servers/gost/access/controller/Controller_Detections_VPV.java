@@ -76,6 +76,8 @@ public class Controller_Detections_VPV extends Controller_Detections_Coruna {
     try {
       // PROCESS ALL DETECTIONS
       for(AccessEnforcement_Detection detection:detections){
+        // An approval with no violation has no record to report
+        if(detection.getLastState().violation == null) continue;
         // Each record is one fixed-width line. Every field below must keep its exact width, or all
         // later fields shift position.
         String result = "CORUÑA  ";

@@ -6,7 +6,8 @@
  * new state and, for approvals, draws a yearly record number from getRecordNumber before writing
  * plate, state, JSON value and record. getRecordNumber holds the static mutex around the records
  * counter. getDEN reads the record, regulation, police license and plate from each detection's
- * last state, so it needs those objects to be present.
+ * last state, so it needs the validation and vehicle to be present; a detection with no violation
+ * gives no line.
  */
 package art.servers.gost.access.controller;
 
@@ -94,8 +95,8 @@ public class Controller_Detections_ZPR extends Controller_Detections_Coruna
      */
     public String[] getDEN(AccessEnforcement_Detection[] detections) throws Exception
     {  
-        // One fixed-width line per detection, kept in input order. An empty array yields an empty
-        // result.
+        // One fixed-width line per detection with a violation, kept in input order. An empty array
+        // yields an empty result.
         List<String> lRecords = new ArrayList<String>();
         
         try
@@ -104,6 +105,9 @@ public class Controller_Detections_ZPR extends Controller_Detections_Coruna
             // null regulation is filled in. Callers therefore see these values afterwards.
             for(AccessEnforcement_Detection detection : detections)
             {
+                // An approval with no violation has no record to report
+                if (detection.getLastState().violation == null) continue;
+
                 /* MOCK */
                 detection.device.zpr = new AccessEnforcementInformation_ZPR();                
                 // All six ZPR fields get the same four-character literal, so each padding loop
@@ -116,8 +120,7 @@ public class Controller_Detections_ZPR extends Controller_Detections_Coruna
                 detection.device.zpr.streetName = "MOCK";
                 detection.device.zpr.streetNumber = "MOCK";
                 // The regulation text is padded by measuring its length, so it must be non-null
-                // before that loop. This fills it when the last state's violation has none; a null
-                // violation throws here.
+                // before that loop. This fills it when the last state's violation has none.
                 if (detection.getLastState().violation.regulation == null)
                 {
                     detection.getLastState().violation.regulation = "NO OBECER SE\u00d1AL DE BLABLABLA";

@@ -269,9 +269,8 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
                 parameters2.addParameter("format", "xlsx");
                 InteropResponse response=printDetection(parameters2);
                 // File name is device name, violation record, detection number and dd-MM-yyyy
-                // date. It needs getLastState().violation to be set; if it is null, the whole
-                // export fails.
-                response.name=detection.device.name+" "+detection.getLastState().violation.record+" "+detection.number+" "+simpleDateFormat.format(detection.timestamp)+".xlsx";
+                // date. An approval with no violation has no record, and that part is empty.
+                response.name=detection.device.name+" "+(detection.getLastState().violation!=null?detection.getLastState().violation.record:"")+" "+detection.number+" "+simpleDateFormat.format(detection.timestamp)+".xlsx";
                 list.add(response);
             }
             // ZPR is tested before VPV. A controller that is neither adds no DEN entry, so the
