@@ -71,12 +71,13 @@ public class Controller_Detections extends Controller {
 			} catch (Exception e) {
 			}
 			long polling = 3600000;
-			long timetowait = (long) polling * 1000 - (System.currentTimeMillis() - lastTimestampUpdate);
-			timetowait = Math.min(timetowait, (long) polling * 1000L);
+			long timetowait = (long) polling - (System.currentTimeMillis() - lastTimestampUpdate);
+			timetowait = Math.min(timetowait, (long) polling);
 			if (timetowait > 0)
 				try {
 					sleep(timetowait);
 				} catch (Exception e) {
+					interrupt();
 				}
 		}
 		Shared.traceInformation(this.name, Shared.getMessage("Finishing"));
@@ -190,6 +191,7 @@ public class Controller_Detections extends Controller {
 					return contract;
 			}
 			// No exact match: try contracts whose plate has a leading or trailing wildcard
+			statement.close();
 			command = "SELECT C.value, T.minutes FROM contracts C, timetables T, calendars_timetables CT ";
 			command += " WHERE C.commencement < ? AND C.expiration > ? AND C.device = ? AND C.calendar = CT.calendar AND CT.timetable = T.identifier AND CT.year = ? AND CT.day = ?"; 
 			command += " AND CT.timetable = T.identifier AND (C.plate like '%*%')";
@@ -330,12 +332,13 @@ public class Controller_Detections extends Controller {
 					return -1;
 				}
 			} catch (Exception exception) {
+				throw new ServerException(exception.toString());
 			} finally {
 				this.database.releaseConnection(connection, statement, resultset);
 			}
 		} catch (Exception exception) {
+			throw new ServerException(exception.toString());
 		}
-		return -1;
 	}
 
 	public AccessEnforcement_Detection getDetection(HttpAuthentication authentication, AccessEnforcement_Detection detection, String language) throws ServerException {

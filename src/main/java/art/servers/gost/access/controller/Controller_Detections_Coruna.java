@@ -68,12 +68,12 @@ public class Controller_Detections_Coruna extends Controller_Detections{
 
             //espera hasta el siguiente proceso
             long polling = 60 * 60 * 1000;
-            long timetowait = polling * 1000 - (System.currentTimeMillis() - lastTimestampUpdate);
-            timetowait = Math.min(timetowait, polling * 1000);
+            long timetowait = polling - (System.currentTimeMillis() - lastTimestampUpdate);
+            timetowait = Math.min(timetowait, polling);
             if (timetowait > 0) {
                 try {                    
                     sleep(timetowait);
-                } catch (Exception e) { };
+                } catch (Exception e) { interrupt(); };
             }
         }
         Shared.traceInformation(name, Shared.getMessage("Finishing"));
@@ -263,6 +263,7 @@ public class Controller_Detections_Coruna extends Controller_Detections{
 
                                             
             //búsqueda por patrones de matrícula
+            statement.close();
             command = "SELECT C.value, T.minutes FROM contracts C, timetables T, calendars_timetables CT ";
             command += " WHERE C.commencement < ? AND C.expiration > ? AND C.device = ? AND C.calendar = CT.calendar AND CT.timetable = T.identifier AND CT.year = ? AND CT.day = ? AND CT.timetable = T.identifier AND (C.plate like '%*%')";
             statement = connection.prepareStatement(command);
@@ -422,13 +423,13 @@ public class Controller_Detections_Coruna extends Controller_Detections{
                 }
                 return -1;
             } catch (Exception exception) {
-                return -1;
+                throw (new ServerException (exception.toString()));
             } finally { 
                 database.releaseConnection(connection, statement, resultset);
             }
         } catch (Exception exception) {            
+            throw (new ServerException (exception.toString()));
         }
-        return -1;
     }
     
     @Override

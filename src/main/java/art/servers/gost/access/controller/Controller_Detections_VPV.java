@@ -31,12 +31,12 @@ public class Controller_Detections_VPV extends Controller_Detections_Coruna {
   //-------------------------------------------------------------------------------------------------
 
 
-  private static SimpleDateFormat filter2 = new SimpleDateFormat("yyyy");
+  private static ThreadLocal<SimpleDateFormat> filter2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy"));
   /**
    * Produces 14 digits, day first. For example, 5 March, 14:07:09 gives "05" "03" then the year,
    * then "140709".
    */
-  private static SimpleDateFormat filterDEN = new SimpleDateFormat("ddMMyyyyHHmmss");
+  private static ThreadLocal<SimpleDateFormat> filterDEN = ThreadLocal.withInitial(() -> new SimpleDateFormat("ddMMyyyyHHmmss"));
 
   /**
    * Serializes record-number allocation inside this process, so that the read and the increment of
@@ -86,7 +86,7 @@ public class Controller_Detections_VPV extends Controller_Detections_Coruna {
         result = result + detection.getLastState().violation.record;
 
         // FECHA DE LA DENUNCIA
-        result = result + filterDEN.format(new Date(detection.timestamp));
+        result = result + filterDEN.get().format(new Date(detection.timestamp));
 
         // CODIGO ORGANISMO DENUNCIANTE
         result = result + "  " + detection.device.vpv.legislationCode;
@@ -290,7 +290,7 @@ public class Controller_Detections_VPV extends Controller_Detections_Coruna {
         result = result + whiteSpaces(100);
 
         // AÑO DE LA DENUNCIA
-        result = result + filter2.format(new Date(detection.timestamp));
+        result = result + filter2.get().format(new Date(detection.timestamp));
 
         // TELÉFONO
         result = result + whiteSpaces(12);
@@ -595,6 +595,7 @@ public class Controller_Detections_VPV extends Controller_Detections_Coruna {
         recordNumber = resultset.getInt(1) + 1;
 
         // SQL SENTENCE
+        statement.close();
         statement = connection.prepareStatement("UPDATE records SET number = ? WHERE type = ? AND year = ?");
         statement.setInt(1,recordNumber);
         statement.setString(2,"VPV");
@@ -609,6 +610,7 @@ public class Controller_Detections_VPV extends Controller_Detections_Coruna {
         recordNumber = 1;
 
         // SQL SENTENCE
+        statement.close();
         statement = connection.prepareStatement("INSERT INTO records (type,year,number) VALUES (?,?,?)");
         statement.setString(1,"VPV");
         statement.setInt(2,cal.get(Calendar.YEAR));

@@ -50,12 +50,12 @@ public class Controller_Detections_ZPR extends Controller_Detections_Coruna
     /*** VARIABLES                                                                                                 ***/
     /*****************************************************************************************************************/
     /*****************************************************************************************************************/
-    private static SimpleDateFormat filter2 = new SimpleDateFormat("yyyy");
+    private static ThreadLocal<SimpleDateFormat> filter2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy"));
     /**
      * Day, month, four-digit year, then 24-hour hours, minutes and seconds with no separators, so
      * every DEN timestamp takes exactly 14 characters.
      */
-    private static SimpleDateFormat filterDEN = new SimpleDateFormat("ddMMyyyyHHmmss");
+    private static ThreadLocal<SimpleDateFormat> filterDEN = ThreadLocal.withInitial(() -> new SimpleDateFormat("ddMMyyyyHHmmss"));
     /**
      * Static, so every instance shares one lock. getRecordNumber holds its write side across the
      * read, increment and write of the records counter, so two approvals in this process never
@@ -131,7 +131,7 @@ public class Controller_Detections_ZPR extends Controller_Detections_Coruna
                 // approval.
                 String result = "CORU\u00d1A  ";
                 result += detection.getLastState().violation.record;
-                result += filterDEN.format(new Date(detection.timestamp));
+                result += filterDEN.get().format(new Date(detection.timestamp));
 
                 /*** CODIGO NORMATIVA ***/
                 result += "  " + detection.device.zpr.legislationCode;
@@ -349,7 +349,7 @@ public class Controller_Detections_ZPR extends Controller_Detections_Coruna
                 result +=whiteSpaces(100);
 
                 /* FECHA MULTA */
-                result +=filter2.format(new Date(detection.timestamp));
+                result +=filter2.get().format(new Date(detection.timestamp));
 
                 /*** TERMINE EL PPORTACINO DE LA INFRACION ***/
                 result +=whiteSpaces(12);
@@ -751,6 +751,7 @@ public class Controller_Detections_ZPR extends Controller_Detections_Coruna
                 recordNumber++;
                 
                 /* Prepare query */
+                statement.close();
                 statement = connection.prepareStatement("UPDATE records SET number = ? WHERE type = ? AND year = ?");            
 
                 /* Set parameters */
@@ -768,6 +769,7 @@ public class Controller_Detections_ZPR extends Controller_Detections_Coruna
             else
             {
                 /* Prepare query */
+                statement.close();
                 statement = connection.prepareStatement("INSERT INTO records (type,year,number) VALUES (?,?,?)");            
 
                 /* Set parameters */

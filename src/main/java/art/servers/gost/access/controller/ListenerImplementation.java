@@ -333,6 +333,7 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
     {
         String language=(String)parameters.getParameterValue("language");
         String format=(String)parameters.getParameterValue("format");
+        ReportAccess report=null;
         try
         {
             HttpAuthentication authentication=getHttpAuthentication(parameters, language);
@@ -343,7 +344,6 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
             {
                 throw new SerializationException(Shared.getMessage(language, "Not allowed")); 
             }
-            ReportAccess report=null;
             // Either field equal to "VPV" selects the VPV report. A device whose type is ZPR but
             // whose installation is VPV therefore gets the VPV report.
             if(detection.device.type.equals("VPV")==true || detection.device.installation.equals("VPV")==true)
@@ -373,9 +373,6 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
             // The name uses the format string exactly as given, so "PDF" yields a name ending in
             // ".PDF".
             response.name=this.getDetectionName(detection)+"."+format;
-            // Closed after generate has produced the bytes. If generate throws, the method leaves
-            // before close is reached.
-            report.close();
             return(response);
         }
         catch(ServerException ex)
@@ -385,6 +382,14 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
         catch(Exception ex)
         {
             throw new SerializationException(Shared.getMessage(language, ex.getMessage()), ex);
+        }
+        finally
+        {
+            // Closed once the bytes are made, and also when generate throws
+            if(report!=null)
+            {
+                report.close();
+            }
         }
     }
     
