@@ -33,6 +33,12 @@ public class NeuralCameraTest {
     private static final long NOW = System.currentTimeMillis();
     private final List<Process> units = new ArrayList<>();
 
+    // 100 detections without images on lane 1, a second apart from the time given: the unit's cap
+    // for one request, ahead of the case's own
+    private static void fullLane(Path data, boolean kielce, long from) throws Exception {
+        for (int i = 0; i < 100; i++) detection(data, kielce, 100 + i, from + i * 1000, 1, "C" + i, 90);
+    }
+
     // A detection of the stand-in's folder (in Kielce form when kielce), with the named images
     private static void detection(Path data, boolean kielce, int incidence, long timestamp, int lane, String plate, int confidence, String... images) throws Exception {
         String vehicle = String.format("{\"plate\":\"%s\",\"confidence\":%d,\"lane\":%d}", plate, confidence, lane);
@@ -101,11 +107,13 @@ public class NeuralCameraTest {
         if (images > 0) assertTrue(detection.get("images").get(0).get("data").asText().length() > 100);
     }
 
+    // Lane 1 fills the cap before its own detections, which are older than lane 2's
     @Test
     public void neuralImportsTwoLanesByTheRulesAndGoesOfflineWhenTheUnitStops() throws Exception {
         int port = ServerProcess.freePort();
         try (ServerProcess server = server("Neural", "127.0.0.1:" + port, 0)) {
             Path data = server.folder.resolve("unit");
+            fullLane(data, false, NOW - 400000);
             detection(data, false, 1, NOW - 240000, 1, "1111AAA", 90, "overview", "plate");
             detection(data, false, 2, NOW - 180000, 2, "2222BBB", 50, "overview", "plate");
             detection(data, false, 3, NOW - 120000, 1, "3333CCC", 90);
@@ -121,7 +129,7 @@ public class NeuralCameraTest {
             }
             Process unit = unit(data, port, false);
             server.start();
-            Map<String, JsonNode> detections = detections(server, 4);
+            Map<String, JsonNode> detections = detections(server, 104);
             assertDetection(detections.get("1111AAA"), 0, 0, 2);
             assertDetection(detections.get("2222BBB"), 2, 3, 2);
             assertDetection(detections.get("3333CCC"), 2, 5, 0);
@@ -136,34 +144,39 @@ public class NeuralCameraTest {
         }
     }
 
+    // Lane 1 fills the unit's 100-a-request cap before 1111AAA, which is older than lane 2's
+    // detections
     @Test
     public void kielceKeepsEveryDetectionWithAnImagePending() throws Exception {
         int port = ServerProcess.freePort();
         try (ServerProcess server = server("Neural-Kielce", "127.0.0.1", port)) {
             Path data = server.folder.resolve("unit");
+            fullLane(data, true, NOW - 400000);
             detection(data, true, 1, NOW - 180000, 1, "1111AAA", 10, "overview", "plate");
             detection(data, true, 2, NOW - 120000, 2, "2222BBB", 90, "plate");
             detection(data, true, 3, NOW - 60000, 2, "3333CCC", 90);
             unit(data, port, true);
             server.start("-kielce");
-            Map<String, JsonNode> detections = detections(server, 3);
+            Map<String, JsonNode> detections = detections(server, 103);
             assertDetection(detections.get("1111AAA"), 0, 0, 2);
             assertDetection(detections.get("2222BBB"), 0, 0, 1);
             assertDetection(detections.get("3333CCC"), 2, 5, 0);
         }
     }
 
-    // The ZPR camera asks for status and detections at its address alone: the stand-in on 443
+    // The ZPR camera asks for status and detections at its address alone: the stand-in on 443.
+    // Lane 1 fills the cap before 1111AAA, which is older than lane 2's 2222BBB.
     @Test
     public void zprReadsDetectionsOlderThanTheWaitingPeriodWithTheirImages() throws Exception {
         try (ServerProcess server = server("ZPR", "127.0.0.1", 443)) {
             Path data = server.folder.resolve("unit");
+            fullLane(data, false, NOW - 7600000);
             detection(data, false, 1, NOW - 7200000, 1, "1111AAA", 90, "overview", "plate");
             detection(data, false, 2, NOW - 600000, 1, "3333CCC", 90, "overview", "plate");
             detection(data, false, 3, NOW - 7100000, 2, "2222BBB", 50, "overview", "plate");
             unit(data, 443, false);
             server.start();
-            Map<String, JsonNode> detections = detections(server, 2);
+            Map<String, JsonNode> detections = detections(server, 102);
             assertDetection(detections.get("1111AAA"), 0, 0, 2);
             JsonNode zpr = detections.get("1111AAA").get("zpr");
             assertEquals("ZPR 1", zpr.get("entryLocation").asText());

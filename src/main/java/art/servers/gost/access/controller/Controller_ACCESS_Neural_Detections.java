@@ -118,26 +118,33 @@ public class Controller_ACCESS_Neural_Detections extends art.servers.controller.
                 }
             }
             Calendar from = Calendar.getInstance();
-            // One millisecond past the cursor, so the newest already-handled detection is not
-            // asked for again. For example, a cursor of 1000 gives from = 1001.
+            // One millisecond past the cursor. The request sends it to the second, so detections at
+            // or before the cursor that come back again are skipped below.
             from.setTimeInMillis(lastDetection + 1);
             Calendar to = Calendar.getInstance();
             to.setTimeInMillis(System.currentTimeMillis());
 
             List<AccessEnforcement_Detection> detectionsCamera = new ArrayList<>();
+            long newest = Long.MAX_VALUE;
             for (AccessEnforcementInformation_Neural_Lane lane : access.getDeviceInformation().neural.llane) {
-	            // Each lane is queried separately, capped at 100 results per request. Further
-	            // results are picked up by the next loop in update, once the cursor has moved past
-	            // this batch.
+	            // Each lane is queried separately, capped at 100 results per request. A lane that
+	            // fills the cap may have more, so this batch ends at its newest detection and the
+	            // next loop in update asks for the rest.
 	            List<AccessEnforcement_Detection> detectionsCameraLane = readDetections(access, lane.number, from.getTimeInMillis(), to.getTimeInMillis());
 	            if (detectionsCameraLane.size() > 0) {
 	            	detectionsCamera.addAll(detectionsCameraLane);
 	            }
+	            if (detectionsCameraLane.size() >= 100) {
+	            	newest = Math.min(newest, detectionsCameraLane.get(detectionsCameraLane.size() - 1).timestamp);
+	            }
             }			
             
             for (AccessEnforcement_Detection detection : detectionsCamera) {
-                // The cursor becomes the largest timestamp across all lanes. It is computed before
-                // any detection is processed.
+                if (detection.timestamp < from.getTimeInMillis() || detection.timestamp > newest) {
+                    continue;
+                }
+                // The cursor becomes the largest timestamp of the batch. It is computed before any
+                // detection is processed.
                 lastDetection = Math.max(lastDetection, detection.timestamp);
                 detections.add(detection);
             }

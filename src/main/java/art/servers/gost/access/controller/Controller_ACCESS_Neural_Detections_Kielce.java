@@ -112,26 +112,34 @@ public class Controller_ACCESS_Neural_Detections_Kielce extends art.servers.cont
                 }
             }
             Calendar from = Calendar.getInstance();
-            // Starts 1 ms after the cursor so the last handled detection is not asked for again.
-            // For example, a cursor of 5000 gives from = 5001.
+            // Starts 1 ms after the cursor. The request sends it to the second, so detections at or
+            // before the cursor that come back again are skipped below.
             from.setTimeInMillis(lastDetection + 1);
             Calendar to = Calendar.getInstance();
             to.setTimeInMillis(System.currentTimeMillis());
 
             List<AccessEnforcement_Detection> detectionsCamera = new ArrayList<>();
-            // One request per lane, each limited to 100 results. The drain loop in update fetches
-            // the rest after the cursor advances.
+            long newest = Long.MAX_VALUE;
+            // One request per lane, each limited to 100 results. A lane that fills the limit ends
+            // this batch at its newest detection, and the drain loop in update fetches the rest
+            // after the cursor advances.
             for (AccessEnforcementInformation_Neural_Lane lane : access.getDeviceInformation().neural.llane) {
                 List<AccessEnforcement_Detection> detectionsCameraLane
                         = readDetections(access, lane.number, from.getTimeInMillis(), to.getTimeInMillis());
                 if (detectionsCameraLane.size() > 0) {
                     detectionsCamera.addAll(detectionsCameraLane);
                 }
+                if (detectionsCameraLane.size() >= 100) {
+                    newest = Math.min(newest, detectionsCameraLane.get(detectionsCameraLane.size() - 1).timestamp);
+                }
             }
 
             for (AccessEnforcement_Detection detection : detectionsCamera) {
-                // The cursor moves to the largest timestamp seen and is saved before processing. A
-                // processing failure therefore does not refetch the same window.
+                if (detection.timestamp < from.getTimeInMillis() || detection.timestamp > newest) {
+                    continue;
+                }
+                // The cursor moves to the largest timestamp of the batch and is saved before
+                // processing. A processing failure therefore does not refetch the same window.
                 lastDetection = Math.max(lastDetection, detection.timestamp);
                 detections.add(detection);
             }

@@ -162,25 +162,32 @@ public class Controller_ACCESS_Neural_Detections_ZPR extends art.servers.control
                 }
             }
             Calendar from = Calendar.getInstance();
-            // Adding 1 ms keeps the already processed newest detection out of the window; a cursor
-            // of 5000 gives a from of 5001.
+            // One millisecond past the cursor. The request sends it to the second, so detections at
+            // or before the cursor that come back again are skipped below.
             from.setTimeInMillis(lastDetectionTimestamp+1);
             Calendar to = Calendar.getInstance();
             // The upper bound trails now by the waiting period, so recent detections are left for
             // a later pass.
             to.setTimeInMillis(getWaitPeriodTimestamp());
             List<AccessEnforcement_Detection> detectionsCamera = new ArrayList<>();                
+            long newest = Long.MAX_VALUE;
             // Each lane is queried on its own, and each request is capped at 100 detections by
-            // readDetections.
+            // readDetections. A lane that fills the cap ends this batch at its newest detection.
             for (AccessEnforcementInformation_Neural_Lane lane : access.getDeviceInformation().neural.llane) {
                 List<AccessEnforcement_Detection> detectionsCameraLane = readDetections(access, lane.number, from.getTimeInMillis(), to.getTimeInMillis());
                 if (detectionsCameraLane.size() > 0) {
                     detectionsCamera.addAll(detectionsCameraLane);
                 }
+                if (detectionsCameraLane.size() >= 100) {
+                    newest = Math.min(newest, detectionsCameraLane.get(detectionsCameraLane.size() - 1).timestamp);
+                }
             }    
             for (AccessEnforcement_Detection detection : detectionsCamera) {
-                // The cursor moves to the newest timestamp across all lanes; lanes returning up to
-                // 5000 and 4000 give a cursor of 5000.
+                if ((detection.timestamp < from.getTimeInMillis()) || (detection.timestamp > newest)) {
+                    continue;
+                }
+                // The cursor moves to the newest timestamp of the batch; lanes returning up to 5000
+                // and 4000 give a cursor of 5000.
                 lastDetectionTimestamp = Math.max(lastDetectionTimestamp, detection.timestamp);
                 detections.add(detection);
             }
