@@ -144,14 +144,15 @@ public class NeuralCameraTest {
         }
     }
 
-    // Lane 1 fills the unit's 100-a-request cap before 1111AAA, which is older than lane 2's
-    // detections
+    // Lane 1 fills the unit's 100-a-request cap before a record without a plate and 1111AAA, both
+    // older than lane 2's detections: 1111AAA is read all the same
     @Test
     public void kielceKeepsEveryDetectionWithAnImagePending() throws Exception {
         int port = ServerProcess.freePort();
         try (ServerProcess server = server("Neural-Kielce", "127.0.0.1", port)) {
             Path data = server.folder.resolve("unit");
             fullLane(data, true, NOW - 400000);
+            Files.writeString(data.resolve("detections/4.json"), "{\"detection\":4,\"timestamp\":" + (NOW - 200000) + ",\"lane\":1}");
             detection(data, true, 1, NOW - 180000, 1, "1111AAA", 10, "overview", "plate");
             detection(data, true, 2, NOW - 120000, 2, "2222BBB", 90, "plate");
             detection(data, true, 3, NOW - 60000, 2, "3333CCC", 90);

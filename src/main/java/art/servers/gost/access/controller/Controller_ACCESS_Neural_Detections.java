@@ -222,8 +222,8 @@ public class Controller_ACCESS_Neural_Detections extends art.servers.controller.
     }
 
     /**
-     * Queries one lane. Errors are logged and give an empty or partial list, so a failing lane
-     * does not stop the other lanes.
+     * Queries one lane. An error fails the whole read, so the cursor stays where it was and the
+     * window is asked for again on the next pass.
      */
     private List<AccessEnforcement_Detection> readDetections(AccessEnforcement access, int lane, long from, long to) throws Exception {
         List<AccessEnforcement_Detection> detections = new ArrayList<>();
@@ -278,7 +278,7 @@ public class Controller_ACCESS_Neural_Detections extends art.servers.controller.
                 detections.add(ucDetection);
             }
         } catch (Exception ex) {
-        	Shared.printstack(getName(), ex);
+        	throw ex;
         }
         return detections;
     }

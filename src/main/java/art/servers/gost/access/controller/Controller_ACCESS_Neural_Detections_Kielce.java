@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Same polling cycle as the base controller, with four differences. URLs include the configured
  * port. The unit returns ErmDetection records that are mapped here. One image is enough to keep a
- * detection. Errors are swallowed silently.
+ * detection. Image errors are swallowed silently.
  */
 public class Controller_ACCESS_Neural_Detections_Kielce extends art.servers.controller.Controller {
 
@@ -150,6 +150,11 @@ public class Controller_ACCESS_Neural_Detections_Kielce extends art.servers.cont
             }
 
             for (AccessEnforcement_Detection detection : detections) {
+                // A record without a plate can't be stored (the plate is part of the detection's
+                // key), so it is passed over and the records after it are kept.
+                if (detection.getLastState().vehicle.plate == null) {
+                    continue;
+                }
                 try {
                     // Image download errors are ignored, and the image check below decides the
                     // outcome.
@@ -185,13 +190,14 @@ public class Controller_ACCESS_Neural_Detections_Kielce extends art.servers.cont
             return true;
         } catch (Exception exception) {
             // Any error stops the drain loop until the next minute.
+            Shared.printstack(this.getName(), exception);
             return false;
         }
     }
 
     /**
-     * Reads one lane and maps each ErmDetection into a detection with a single initial state. Any
-     * failure returns the entries mapped so far.
+     * Reads one lane and maps each ErmDetection into a detection with a single initial state. A
+     * failed request fails the whole read, so the cursor stays for the next pass.
      */
     private List<AccessEnforcement_Detection> readDetections(AccessEnforcement access, int lane, long from, long to) throws Exception {
         List<AccessEnforcement_Detection> detections = new ArrayList<>();
@@ -234,10 +240,10 @@ public class Controller_ACCESS_Neural_Detections_Kielce extends art.servers.cont
                 detectionState.timestamp = ucDetection.timestamp;
 
                 detectionState.vehicle = new AccessEnforcement_Detection_State_Vehicle();
-                // A record with a null plate throws here. The catch then drops it and every record
-                // after it in this response.
-                detectionState.vehicle.plate = ucDetection.plate.plate;
-                detectionState.vehicle.confidence = ucDetection.plate.confidence;
+                if (ucDetection.plate != null) {
+                    detectionState.vehicle.plate = ucDetection.plate.plate;
+                    detectionState.vehicle.confidence = ucDetection.plate.confidence;
+                }
                 detectionState.vehicle.lane = ucDetection.lane;
 
                 detection.states.add(detectionState);
@@ -245,6 +251,7 @@ public class Controller_ACCESS_Neural_Detections_Kielce extends art.servers.cont
                 detections.add(detection);
             }
         } catch (Exception ex) {
+            throw ex;
         }
         return detections;
     }

@@ -265,6 +265,7 @@ public class Controller_ACCESS_Neural_Detections_ZPR extends art.servers.control
             counterDetections = counterDetections + detections.size();
             return true;
         } catch (Exception exception) {
+            Shared.printstack(getName(), exception);
         }
         // Reached only through the catch, so the pass reports no data even if the cursor already
         // moved.
@@ -307,8 +308,8 @@ public class Controller_ACCESS_Neural_Detections_ZPR extends art.servers.control
             // Credentials go into the token query parameter and are also passed to requestBytes.
             url = url + "&token=" + user + "," + password;
             byte[] response = HttpsRequest.requestBytes(url, user, password, new byte[0], 30000, 60000);
-            // The response body is deserialized as an array of detections; a failure here lands in
-            // the catch below and the lane yields an empty list.
+            // The response body is deserialized as an array of detections; a failure here fails the
+            // whole read, so the cursor stays for the next pass.
             AccessEnforcement_Detection[] ucDetections = (AccessEnforcement_Detection[]) Serialization.deserialize(AccessEnforcement_Detection[].class, response);
             for (AccessEnforcement_Detection ucDetection : ucDetections) {
                 // Each detection is tied to this device's information so later steps know its
@@ -327,9 +328,9 @@ public class Controller_ACCESS_Neural_Detections_ZPR extends art.servers.control
                 detections.add(ucDetection);
             }
         } catch (Exception exception) {
-            // Errors are logged and the list built so far is returned, so a failing lane adds
-            // nothing rather than aborting the other lanes.
-            Shared.printstack(getName(), exception);
+            // A failing lane fails the whole read, so no other lane moves the cursor past its
+            // detections.
+            throw exception;
         }
         return detections;
     }
