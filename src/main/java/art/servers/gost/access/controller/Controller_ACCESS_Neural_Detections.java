@@ -24,6 +24,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Polls the neural unit once a minute for each configured lane. It classifies every new detection
@@ -41,7 +42,8 @@ public class Controller_ACCESS_Neural_Detections extends art.servers.controller.
     private long lastDetection = -1;
 	
     private ScheduledFuture scheduledFuture = null;
-    private int counterDetections = 0;
+    private ScheduledExecutorService scheduledExecutorService = null;
+    private AtomicInteger counterDetections = new AtomicInteger();
 
     public Controller_ACCESS_Neural_Detections(Controller_ACCESS_Neural controller) {
         super();
@@ -73,9 +75,10 @@ public class Controller_ACCESS_Neural_Detections extends art.servers.controller.
             } catch (Exception exception) {
             }
         }
-        // Stops the per-minute statistics task so it does not outlive this thread.
+        // Stops the per-minute statistics task and its executor so they do not outlive this thread.
         if (scheduledFuture != null) {
             scheduledFuture.cancel(true);
+            scheduledExecutorService.shutdown();
         }
         Shared.traceInformation(getName(), Shared.getMessage("Finished"));
     }
@@ -213,7 +216,7 @@ public class Controller_ACCESS_Neural_Detections extends art.servers.controller.
             }
 
             // This counter is read and reset by the per-minute statistics task on another thread.
-            this.counterDetections += detections.size();
+            this.counterDetections.addAndGet(detections.size());
             return true;
         } catch (Exception exception) {
             Shared.printstack(this.getName(), exception);
@@ -354,13 +357,12 @@ public class Controller_ACCESS_Neural_Detections extends art.servers.controller.
         // The first run is aligned to the next whole minute. For example, at 42 500 ms into a
         // minute, delay = 60 000 − 42 500 = 17 500 ms.
         long delay = 60 * 1000 - System.currentTimeMillis() % (60 * 1000);
-        ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
+        scheduledExecutorService = Executors.newScheduledThreadPool(1);
         scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(new java.lang.Runnable() {
         	public void run() {
-                // Prints the count of the last minute and then resets it. Updates from the polling
-                // thread can interleave with this reset.
-                Shared.println(getName(), Shared.getMessage("Total detections in last minute") + " = " + counterDetections);
-                counterDetections = 0;
+                // Prints the count of the last minute and resets it in one step, so no update from
+                // the polling thread is lost.
+                Shared.println(getName(), Shared.getMessage("Total detections in last minute") + " = " + counterDetections.getAndSet(0));
             }
         }, delay, 60 * 1000, TimeUnit.MILLISECONDS);
     }

@@ -40,6 +40,7 @@ public class Controller_ACCESS_Neural_Detections_Kielce extends art.servers.cont
      */
     private long lastDetection = -1;
     private ScheduledFuture scheduledFuture = null;
+    private ScheduledExecutorService scheduledExecutorService = null;
     private int counterDetections = 0;
 
     public Controller_ACCESS_Neural_Detections_Kielce(Controller_ACCESS_Neural_Kielce controller) {
@@ -68,6 +69,7 @@ public class Controller_ACCESS_Neural_Detections_Kielce extends art.servers.cont
         }
         if (scheduledFuture != null) {
             scheduledFuture.cancel(true);
+            scheduledExecutorService.shutdown();
         }
         Shared.traceInformation(getName(), Shared.getMessage("Finished"));
     }
@@ -325,7 +327,7 @@ public class Controller_ACCESS_Neural_Detections_Kielce extends art.servers.cont
         // Delay to the next whole minute. For example, at 15 000 ms past the minute, delay = 45
         // 000 ms.
         long delay = 60 * 1000 - System.currentTimeMillis() % (60 * 1000);
-        ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
+        scheduledExecutorService = Executors.newScheduledThreadPool(1);
         scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 // Only resets the counter. Nothing is logged.

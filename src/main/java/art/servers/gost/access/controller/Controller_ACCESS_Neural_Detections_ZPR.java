@@ -61,6 +61,9 @@ public class Controller_ACCESS_Neural_Detections_ZPR extends art.servers.control
     /** The scheduled future. */
     private ScheduledFuture scheduledFuture = null;
     
+    /** The scheduled executor service. */
+    private ScheduledExecutorService scheduledExecutorService = null;
+    
     /** The counter detections. */
     private int counterDetections = 0;    
                 
@@ -103,9 +106,10 @@ public class Controller_ACCESS_Neural_Detections_ZPR extends art.servers.control
             } catch (Exception exception) {
             }
         }
-        // Stops the periodic counter reset once the thread is leaving.
+        // Stops the periodic counter reset and its executor once the thread is leaving.
         if (scheduledFuture != null) {
             scheduledFuture.cancel(true);
+            scheduledExecutorService.shutdown();
         }
         Shared.traceInformation(getName(), Shared.getMessage("Finished"));
     }    
@@ -396,7 +400,7 @@ public class Controller_ACCESS_Neural_Detections_ZPR extends art.servers.control
         // Delay to the next whole minute; at 15000 ms past a minute boundary the first reset fires
         // 45000 ms later, then every 60000 ms.
         long delay = 60000 - (System.currentTimeMillis() % 60000);
-        ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
+        scheduledExecutorService = Executors.newScheduledThreadPool(1);
         scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(
                 new Runnable() {
                     public void run() {
