@@ -73,7 +73,7 @@ public class Controller_ACCESS_Neural extends Controller_ACCESS {
 			catch (Exception exception) {}
 
 			// Wait
-			try {sleep(1000);} catch (Exception exception) {}
+			try {sleep(1000);} catch (Exception exception) {interrupt();}
 
 			// Check if device is created (does not exists then finishes)
 			if(!Shared.model.existsDevice(getAccessEnforcement().getIdentifier())) {

@@ -73,6 +73,7 @@ public class Controller_ACCESS_Neural_Detections extends art.servers.controller.
             try {
                 sleep(1 * 60 * 1000);
             } catch (Exception exception) {
+                interrupt();
             }
         }
         // Stops the per-minute statistics task and its executor so they do not outlive this thread.

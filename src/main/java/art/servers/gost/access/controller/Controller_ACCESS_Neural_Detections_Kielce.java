@@ -65,6 +65,7 @@ public class Controller_ACCESS_Neural_Detections_Kielce extends art.servers.cont
             try {
                 sleep(1 * 60 * 1000);
             } catch (Exception exception) {
+                interrupt();
             }
         }
         if (scheduledFuture != null) {
@@ -88,6 +89,7 @@ public class Controller_ACCESS_Neural_Detections_Kielce extends art.servers.cont
         try {
             sleep(100);
         } catch (Exception ex) {
+            interrupt();
         }
 
     }

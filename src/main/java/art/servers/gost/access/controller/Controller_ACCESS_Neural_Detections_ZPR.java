@@ -104,6 +104,7 @@ public class Controller_ACCESS_Neural_Detections_ZPR extends art.servers.control
                 // before returning.
                 sleep(60000);
             } catch (Exception exception) {
+                interrupt();
             }
         }
         // Stops the periodic counter reset and its executor once the thread is leaving.
@@ -139,6 +140,7 @@ public class Controller_ACCESS_Neural_Detections_ZPR extends art.servers.control
         try {
             sleep(100);            
         } catch (Exception exception) {
+            interrupt();
         }
     }        
     

@@ -83,6 +83,7 @@ public class Controller_ACCESS_Neural_Kielce extends Controller_ACCESS {
                 // by the polling check in update.
                 sleep(1000);
             } catch (Exception exception) {                    
+                interrupt();
             }            
             // Removing the device from the model ends this loop at the next tick.
             if (!Shared.model.existsDevice(getAccessEnforcement().getIdentifier())) {

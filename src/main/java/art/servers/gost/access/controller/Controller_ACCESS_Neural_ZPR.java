@@ -83,6 +83,7 @@ public class Controller_ACCESS_Neural_ZPR extends Controller_ACCESS {
                 // One-second tick; the real request rate comes from the polling check in update.
                 sleep(1000);
             } catch (Exception exception) {                    
+                interrupt();
             }            
             // Once the device is gone from the model, exit ends the loop at this tick.
             if (!Shared.model.existsDevice(getAccessEnforcement().getIdentifier())) {
