@@ -1,7 +1,8 @@
 /*
  * VPV folder import: a date folder with one record, its two plate images and six frames per
  * camera becomes one detection with both plate images and the entry and exit videos (frames in
- * name order), and its files move to the processed folder.
+ * name order), and its files move to the processed folder; a record whose exit plate image is
+ * missing moves to the error folder, and the import goes on.
  */
 package art.servers;
 
@@ -43,14 +44,16 @@ public class VpvImportTest {
             String day = LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
             Path date = server.folder.resolve("vpv/20240305");
             Files.createDirectories(date.resolve("REG"));
-            Files.writeString(date.resolve("REG/7.txt"), "7,1234 abc," + day + ",10:00:05.250," + "exit.jpg," + day + ",10:00:00.500,entry.jpg\n");
-            Files.createDirectories(date.resolve("FOTO/LPR/7"));
             byte[] entry = StoredDetections.jpeg(Color.RED), exit = StoredDetections.jpeg(Color.BLUE);
-            Files.write(date.resolve("FOTO/LPR/7/entry.jpg"), entry);
-            Files.write(date.resolve("FOTO/LPR/7/exit.jpg"), exit);
-            for (String camera : List.of("AMB", "AMB2")) {
-                Files.createDirectories(date.resolve("FOTO/" + camera + "/7"));
-                for (int i = 1; i <= 6; i++) Files.write(date.resolve("FOTO/" + camera + "/7/" + i + ".jpg"), StoredDetections.jpeg(new Color(i * 40, i * 40, i * 40)));
+            for (String n : List.of("7", "8")) {
+                Files.writeString(date.resolve("REG/" + n + ".txt"), n + ",1234 abc," + day + ",10:00:05.250," + "exit.jpg," + day + ",10:00:00.500,entry.jpg\n");
+                Files.createDirectories(date.resolve("FOTO/LPR/" + n));
+                Files.write(date.resolve("FOTO/LPR/" + n + "/entry.jpg"), entry);
+                if (n.equals("7")) Files.write(date.resolve("FOTO/LPR/7/exit.jpg"), exit);
+                for (String camera : List.of("AMB", "AMB2")) {
+                    Files.createDirectories(date.resolve("FOTO/" + camera + "/" + n));
+                    for (int i = 1; i <= 6; i++) Files.write(date.resolve("FOTO/" + camera + "/" + n + "/" + i + ".jpg"), StoredDetections.jpeg(new Color(i * 40, i * 40, i * 40)));
+                }
             }
             server.start();
 
@@ -95,6 +98,8 @@ public class VpvImportTest {
                 assertFalse(Files.exists(date.resolve(file)), file);
             }
             assertFalse(Files.exists(date.resolve("FOTO/AMB/7/temp.avi")));
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && Files.exists(date.resolve("REG/8.txt")); ) Thread.sleep(250);
+            for (String file : List.of("REG/8.txt", "FOTO/LPR/8/entry.jpg", "FOTO/AMB2/8/3.jpg")) assertTrue(Files.exists(server.folder.resolve("error/20240305").resolve(file)), file);
         }
     }
 }

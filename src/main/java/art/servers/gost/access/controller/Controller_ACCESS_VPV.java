@@ -125,13 +125,20 @@ public class Controller_ACCESS_VPV extends Controller_ACCESS {
 
 				// Getting detection
 				String[] regCSV = reg.split(",");
-				AccessEnforcement_Detection detection = getDetection(regCSV, lprFileDir, ambFileDir, amb2FileDir);
+				String folder = clon.getDeviceInformation().storage.processedFolder;
+				try {
+					AccessEnforcement_Detection detection = getDetection(regCSV, lprFileDir, ambFileDir, amb2FileDir);
 
-				// Insert into database
-				updateDatabaseDetection(getAccessEnforcement().getDeviceInformation(),detection);
+					// Insert into database
+					updateDatabaseDetection(getAccessEnforcement().getDeviceInformation(),detection);
+				} catch (Exception exception) {
+					// A detection that fails goes to the error folder, and the next one is read.
+					Shared.traceError(getName(), Shared.getMessage("Update"), regFile.getAbsolutePath(), exception);
+					folder = clon.getDeviceInformation().storage.errorFolder;
+				}
 
 				// Move all files of detection to another folder
-				moveFiles(detectionDateDir, regCSV[0]);
+				moveFiles(detectionDateDir, regCSV[0], folder);
 			}
 		}
 	}
@@ -265,17 +272,16 @@ public class Controller_ACCESS_VPV extends Controller_ACCESS {
 		return localDateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 	}
 
-	private String getProcessedDetectionsPath(final String sourcePath) {
+	private String getProcessedDetectionsPath(final String sourcePath, final String folder) {
 		// Backslashes are turned into forward slashes first, so the configured source path must
-		// use forward slashes to match and be replaced by the processed folder.
+		// use forward slashes to match and be replaced by the processed or error folder.
 		return sourcePath.replace("\\", "/")
-				.replace(getAccessEnforcement().getDeviceInformation().vpv.path,
-						 getAccessEnforcement().getDeviceInformation().storage.processedFolder);
+				.replace(getAccessEnforcement().getDeviceInformation().vpv.path, folder);
 	}
 
-	private void moveToProcessed(final File file) {
+	private void moveToProcessed(final File file, final String folder) {
 		try {
-			File destinationFile = new File(getProcessedDetectionsPath(file.getPath()));
+			File destinationFile = new File(getProcessedDetectionsPath(file.getPath(), folder));
 			// Make sure directory exists
 			if (!Files.exists(destinationFile.getParentFile().toPath())) {
 				Files.createDirectories(destinationFile.getParentFile().toPath());
@@ -287,7 +293,7 @@ public class Controller_ACCESS_VPV extends Controller_ACCESS {
 		}
 	}
 
-	private void moveFiles(final File detectionDate, final String csv) throws IOException {
+	private void moveFiles(final File detectionDate, final String csv, final String folder) throws IOException {
 		String parentDir = detectionDate.getPath();
 		String detectionNumber = csv.split(",")[0];
 
@@ -297,14 +303,14 @@ public class Controller_ACCESS_VPV extends Controller_ACCESS {
 		File amb2Dir = new File(parentDir + AMB2_DIR + "/" + detectionNumber);
 		File lprDir = new File(parentDir + LPR_DIR + "/" +  detectionNumber);
 
-		moveToProcessed(regFile);
-		moveToProcessed(logFile);
+		moveToProcessed(regFile, folder);
+		moveToProcessed(logFile, folder);
 
 		// A folder that is missing throws a NullPointerException here, which aborts the current
 		// update cycle.
-		Stream.of(ambDir.listFiles()).forEach(this::moveToProcessed);
-		Stream.of(amb2Dir.listFiles()).forEach(this::moveToProcessed);
-		Stream.of(lprDir.listFiles()).forEach(this::moveToProcessed);
+		Stream.of(ambDir.listFiles()).forEach(file -> moveToProcessed(file, folder));
+		Stream.of(amb2Dir.listFiles()).forEach(file -> moveToProcessed(file, folder));
+		Stream.of(lprDir.listFiles()).forEach(file -> moveToProcessed(file, folder));
 	}
 
 }
