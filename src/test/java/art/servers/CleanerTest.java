@@ -1,6 +1,7 @@
 /*
  * Disk cleaner: a cleaner whose minimum free space can't be reached empties its folder (a file, a
- * folder with a file and a file); one with a minimum of 0 deletes nothing.
+ * folder with a file and a file); one with a minimum of 0 deletes nothing; one without paths
+ * traces its failure.
  */
 package art.servers;
 
@@ -37,6 +38,7 @@ public class CleanerTest {
             Path full = folder(server, "full"), free = folder(server, "free");
             cleaner(server, "full", full, full.toFile().getTotalSpace() / 1073741824 + 1);
             cleaner(server, "free", free, 0);
+            server.detail.withArray("Cleaners").addObject().put("Name", "none").put("Polling", 1).put("Minimum free space", Integer.MAX_VALUE).put("Disk", full.toString());
             server.start();
 
             long end = System.currentTimeMillis() + 30000;
@@ -46,6 +48,7 @@ public class CleanerTest {
             Thread.sleep(2500);
             assertEquals(3, free.toFile().list().length);
             assertTrue(Files.exists(free.resolve("middle/inner.txt")));
+            assertTrue(server.output().contains("ERROR [Controller cleaner] Clean"), server.output());
         }
     }
 }

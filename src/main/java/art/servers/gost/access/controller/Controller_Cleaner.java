@@ -97,6 +97,7 @@ public class Controller_Cleaner extends Controller
 			}
 			catch (Exception e)
 			{
+				Shared.traceError(name, Shared.getMessage("Clean"), e);
 			}
 
 			try
