@@ -107,7 +107,7 @@ public class Controller_Cleaner extends Controller
 			}
 			catch (Exception e)
 			{
-
+				interrupt();
 			} 
 		}
 				
