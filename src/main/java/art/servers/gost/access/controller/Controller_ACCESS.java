@@ -176,6 +176,7 @@ public class Controller_ACCESS extends ControllerDevice {
             String command1 = "INSERT INTO detections (datetime, device, type, plate, state, record , value) VALUES (?,?,?,?,?,?,?) ON CONFLICT DO NOTHING";
             // ON CONFLICT DO NOTHING turns a primary-key clash on datetime, device and plate into
             // 0 affected rows instead of an exception.
+            database.close(statement);
             statement = connection.prepareStatement(command1);
             // The JSON is sent as a PGobject typed json, which PostgreSQL converts when storing it
             // in the JSONB column.
