@@ -3,8 +3,8 @@
  * from the device information's type and, for two types, its installation. Each new controller is
  * added to Shared.lcontroller and started, and all of them share the Shared.databaseDetections2
  * pool. Other device classes, unknown types, and Quercus speed or Lector vision devices outside
- * Oviedo produce no controller, so null is returned. Any exception is swallowed; the result is
- * then null unless the controller had already been assigned.
+ * Oviedo produce no controller, so null is returned. Any exception is traced; the result is then
+ * null unless the controller had already been assigned.
  */
 package art.servers.gost.access.controller;
 
@@ -61,7 +61,7 @@ public class FactoryController extends art.servers.controller.FactoryController
                         // Start controller
                         controller = new Controller_ACCESS_QuercusSpeed_Oviedo(access, Shared.databaseDetections2);                        
                         // The controller is registered in the shared list before start. If start
-                        // throws, it stays listed, and the swallowed exception still returns it.
+                        // throws, it stays listed, and the traced exception still returns it.
                         Shared.lcontroller.add(controller);  
                         controller.start();
                     }   
@@ -115,7 +115,9 @@ public class FactoryController extends art.servers.controller.FactoryController
             }
         }
         catch(Exception e)
-        {}
+        {
+            Shared.traceError(getName(), Shared.getMessage("Add controller"), e);
+        }
         
         // Return
         return controller;
