@@ -103,7 +103,7 @@ public class Controller_ACCESS_QuercusSpeed_Oviedo extends Controller_ACCESS {
 			timetowait = Math.min(timetowait, (red.getDeviceInformation().polling * 1000));
 			
 			if(timetowait > 0){
-				try{sleep(timetowait);} catch (Exception exception){}
+				try{sleep(timetowait);} catch (Exception exception){interrupt();}
 			}
 			
 			// Check if the device has been removed.
@@ -139,7 +139,7 @@ public class Controller_ACCESS_QuercusSpeed_Oviedo extends Controller_ACCESS {
 				
 				// Wait time for the detection folder to be fully created and not updated.
 				
-				try {sleep(60 * 1000); } catch(Exception exception){}
+				try {sleep(60 * 1000); } catch(Exception exception){interrupt(); return;}
 				
 				for (File folder : folders){
 					// Process the folder.
