@@ -79,7 +79,7 @@ public class Controller_ACCESS_VPV extends Controller_ACCESS {
 			}
 			
 			// Keep the specified polling time.
-			try{sleep(1000);} catch (Exception exception){}
+			try{sleep(1000);} catch (Exception exception){interrupt();}
 
 			// Check if the device has been removed.
 			if (Shared.model.existsDevice(getAccessEnforcement().getIdentifier()) == false){
@@ -241,23 +241,26 @@ public class Controller_ACCESS_VPV extends Controller_ACCESS {
 				.sorted()
 				.toArray(size -> new File[size]);
 
-		for (File imgFile : filteredImageFiles) {
-			BufferedImage image = null;
-			try {
-				image = ImageIO.read(imgFile);
-			}catch (IOException e) {
-				// The first unreadable frame ends the video at that point, and the frames already
-				// written are kept.
-				break;
-			}
+		try {
+			for (File imgFile : filteredImageFiles) {
+				BufferedImage image = null;
+				try {
+					image = ImageIO.read(imgFile);
+				}catch (IOException e) {
+					// The first unreadable frame ends the video at that point, and the frames already
+					// written are kept.
+					break;
+				}
 
-			// One frame per second.
-			long timeStamp = (index) * 1000;
-			writer.encodeVideo(0, image, timeStamp, TimeUnit.MILLISECONDS);
-			index++;
+				// One frame per second.
+				long timeStamp = (index) * 1000;
+				writer.encodeVideo(0, image, timeStamp, TimeUnit.MILLISECONDS);
+				index++;
+			}
+		} finally {
+			// Release all resources held onto by the writer, even when a frame fails.
+			writer.close();
 		}
-		// Release all resources held onto by the writer.
-		writer.close();
 
 		// Get encoded file data and delete the file
 		byte[] data = Files.readAllBytes(new File(outputFile).toPath());
