@@ -5,7 +5,7 @@
  * overloads, fills cells and finally calls save or saveAndClose. Streaming SXSSF workbooks use
  * parallel overloads that take style, height and merge shape from a reference sheet and write rows
  * into the streaming sheet. PDF output goes through a LibreOffice instance reached over UNO, while
- * CSV output is produced by walking the workbook field sheet by sheet; the language field only
+ * CSV output is produced by walking the saved workbook sheet by sheet; the language field only
  * picks the language of error messages.
  */
 package art.servers.gost.access.reports;
@@ -25,6 +25,7 @@ import com.sun.star.lib.uno.adapter.OutputStreamToXOutputStreamAdapter;
 import com.sun.star.uno.UnoRuntime;
 import com.sun.star.uno.XComponentContext;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,8 +56,8 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
- * Holds the in-memory workbook that save(String), close() and toSCV share; methods that take a
- * sheet or workbook argument work on that argument instead of the field.
+ * Holds the in-memory workbook that save(String) and close() share; methods that take a sheet or
+ * workbook argument work on that argument instead of the field.
  */
 public class XLSX {
 
@@ -71,8 +72,8 @@ public class XLSX {
 	protected String language=null;
 
 	/**
-	 * Leaves workbook null, so save(String) and toSCV dereference null until the field is
-	 * assigned; close() swallows that case.
+	 * Leaves workbook null, so save(String) dereferences null until the field is assigned; close()
+	 * swallows that case.
 	 */
 	public XLSX(){
 	}
@@ -754,9 +755,9 @@ public class XLSX {
 	public byte[] toSCV(byte[] xlsx) throws ServerException, Exception {
 		try{
 
-			// Rows are read from the workbook field. evaluateInCell replaces each formula with its
-			// computed result inside that workbook, so after a CSV export the workbook holds
-			// values where it held formulas.
+			// Rows are read from the saved bytes, not from the workbook field. evaluateInCell
+			// replaces each formula with its computed result inside that copy only.
+			XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(xlsx));
 			XSSFFormulaEvaluator fe = workbook.getCreationHelper().createFormulaEvaluator();
 			DataFormatter formatter = new DataFormatter();
 
