@@ -697,6 +697,7 @@ public class XLSX {
 	 * @throws Exception
 	 */
 	public byte[] toPDF(byte[] xlsx) throws ServerException, Exception {
+		XDesktop xDesktop=null;
 		try{
 			// The LibreOffice binary folder comes from the server configuration;
 			// BootstrapSocketConnector launches an office process from there and connects to it
@@ -706,7 +707,7 @@ public class XLSX {
 			XComponentContext xContext =BootstrapSocketConnector.bootstrap(oooExeFolder);
 			XMultiComponentFactory xMCF = xContext.getServiceManager();
 			Object oDesktop =xMCF.createInstanceWithContext("com.sun.star.frame.Desktop", xContext);
-			XDesktop xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, oDesktop);
+			xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, oDesktop);
 			XComponentLoader xCompLoader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, xDesktop);
 			PropertyValue propertyValues[] = new PropertyValue[2];
 			propertyValues[0] = new PropertyValue();
@@ -734,8 +735,6 @@ public class XLSX {
 			propertyValues[2].Name = "OutputStream";
 			propertyValues[2].Value =new OutputStreamToXOutputStreamAdapter(bos);
 			xStorable.storeToURL("private:stream",propertyValues);
-			// The office instance is asked to shut down once the PDF bytes have been stored.
-			xDesktop.terminate();
 			byte[] pdf = bos.toByteArray();
 			bos.close();
 			return pdf;
@@ -743,6 +742,10 @@ public class XLSX {
 			// Every failure, from connection to export, surfaces as one ServerException with a
 			// message localised for language.
 			throw new ServerException(Shared.getMessage(language,"Error generating pdf"));
+		} finally {
+			// The office instance is asked to shut down whether the PDF was stored or not.
+			if(xDesktop!=null)
+				xDesktop.terminate();
 		}
 	}
 
