@@ -769,6 +769,7 @@ public class XLSX {
 
 			//UTF-8 byte order mark
 			byte bom[]={(byte)0xEF,(byte)0xBB,(byte)0xBF};
+			out.write(bom);
 
 			for(int i=0;i < workbook.getNumberOfSheets();i++){
 				XSSFSheet sheet=workbook.getSheetAt(i);
@@ -793,9 +794,10 @@ public class XLSX {
 							if(!firstCell)
 								out.print(';');
 							// Booleans print as true or false, and numbers use Java's double
-							// formatting, so 5 becomes 5.0. Strings print as stored, with no
-							// quoting, and formulas print as DataFormatter renders the evaluated
-							// value. Blanks, errors and any failure leave the field empty.
+							// formatting, so 5 becomes 5.0. Strings, and formulas as DataFormatter
+							// renders the evaluated value, are quoted where they hold the separator,
+							// a quote or a line break. Blanks, errors and any failure leave the
+							// field empty.
 							try{
 								if(cell!=null){
 									if (cell.getCellTypeEnum()==CellType.BLANK)
@@ -805,11 +807,11 @@ public class XLSX {
 									else if (cell.getCellTypeEnum()==CellType.ERROR)
 										out.print("");
 									else if (cell.getCellTypeEnum()==CellType.FORMULA)
-										out.print(formatter.formatCellValue(fe.evaluateInCell(cell)));
+										out.print(encodeValue(formatter.formatCellValue(fe.evaluateInCell(cell))));
 									else if (cell.getCellTypeEnum()==CellType.NUMERIC)
 										out.print(cell.getNumericCellValue());
 									else if (cell.getCellTypeEnum()==CellType.STRING)
-										out.print(cell.getStringCellValue());
+										out.print(encodeValue(cell.getStringCellValue()));
 									else if (cell.getCellTypeEnum()==CellType._NONE)
 										out.print("");
 									else
@@ -837,7 +839,7 @@ public class XLSX {
 
 	private static String encodeValue(String value) {
 		boolean needQuotes = false;
-		if ((value.indexOf(',') != -1) || (value.indexOf('"') != -1) || (value.indexOf('\n') != -1) || (value.indexOf('\r') != -1))
+		if ((value.indexOf(';') != -1) || (value.indexOf('"') != -1) || (value.indexOf('\n') != -1) || (value.indexOf('\r') != -1))
 			needQuotes = true;
 
 		Matcher m = rxquote.matcher(value);
