@@ -192,6 +192,7 @@ public class XLSX {
 		close();
 		try {
 			sxworkbook.close();
+			sxworkbook.dispose();
 		} catch(Exception ex){
 		}
 	}
