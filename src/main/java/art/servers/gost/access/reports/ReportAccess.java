@@ -51,7 +51,7 @@ public class ReportAccess extends XLSX
     // A missing template fails construction, so no report object exists without a workbook.
     if(file.exists()==false) throw new ServerException(art.servers.Shared.getMessage(language,"Template not found"));
     
-    workbook=new XSSFWorkbook(new FileInputStream(file));
+    try(FileInputStream input=new FileInputStream(file)) { workbook=new XSSFWorkbook(input); }
   }
 
   /**

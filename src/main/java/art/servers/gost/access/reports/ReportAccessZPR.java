@@ -41,7 +41,7 @@ public class ReportAccessZPR extends ReportAccess {
 	    if(file.exists()==false) file=Resources.getResourceFile(filename);
 	    if(file.exists()==false) throw new ServerException(art.servers.Shared.getMessage(language,"Template not found"));
 	    
-	    workbook=new XSSFWorkbook(new FileInputStream(file));
+	    try(FileInputStream input=new FileInputStream(file)) { workbook=new XSSFWorkbook(input); }
 	  }
 	
 	@Override

@@ -81,7 +81,7 @@ public class XLSX {
 	public XLSX(File source) throws Exception {
 		// The whole file is read into memory, so later edits touch only the in-memory copy and
 		// never the source file.
-		workbook = new XSSFWorkbook(new FileInputStream(source));
+		try(FileInputStream input = new FileInputStream(source)) { workbook = new XSSFWorkbook(input); }
 	}
 
 	/**
