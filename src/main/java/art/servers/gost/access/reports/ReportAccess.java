@@ -176,7 +176,7 @@ public class ReportAccess extends XLSX
       // columns 1 to 5, rows 33 to 35.
       XSSFClientAnchor anchor2=new XSSFClientAnchor(9525, 9525, -9525, -9525, 1, 33, 5, 35); // (dx1, dy1, dx2, dy2, col1, row1, col2, row2)
       anchor2.setAnchorType(ClientAnchor.AnchorType.MOVE_AND_RESIZE);
-      drawing2.createPicture(anchor2, workbook.addPicture(data, XSSFWorkbook.PICTURE_TYPE_JPEG));
+      drawing2.createPicture(anchor2, workbook.addPicture(data, XSSFWorkbook.PICTURE_TYPE_PNG));
     }
     catch(Exception ex) {}
     
