@@ -34,6 +34,7 @@ public class ZIP {
 
         ByteArrayOutputStream bos = null;
         ZipOutputStream zos = null;
+        List<AccessEnforcement_Detection_Image> images = detection.images;
         try {
             SimpleDateFormat formato1 = new SimpleDateFormat("yyyy/MM/dd");
             SimpleDateFormat formato2 = new SimpleDateFormat("yyyyMMddHHmmssSSS");
@@ -47,9 +48,8 @@ public class ZIP {
             zipParameters.setEncryptFiles(true);
             zipParameters.setEncryptionMethod(EncryptionMethod.AES);
             zipParameters.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
-            List<AccessEnforcement_Detection_Image> images = detection.images;
-            // Images are detached so the JSON excludes their binary data; they are restored at
-            // 220, but only if no exception occurs before that.
+            // Images are detached so the JSON excludes their binary data; the finally restores
+            // them, whether or not the zip is written.
             detection.images = null;
             byte[] data = Serialization.toPrettyString(detection).getBytes();
             zipParameters.setFileNameInZip("detection.json");
@@ -74,7 +74,6 @@ public class ZIP {
                     zos.closeEntry();
                 }
             }
-            detection.images = images;
             bos.flush();
             bos.close();
             zos.flush();
@@ -95,6 +94,7 @@ public class ZIP {
             Files.write(destination1.toPath(), sha512.getBytes());
 
         } finally {
+            detection.images = images;
             try {
                 bos.close();
             } catch (Exception e) {
