@@ -60,11 +60,10 @@ public class OSD {
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-                ImageIO.write(bufferedimage, image.format, bos);
-
                 // Replaces the original bytes only after a successful write; an exception before
-                // this keeps the unmodified data.
-                image.data = bos.toByteArray();
+                // this, or a format no writer takes, keeps the unmodified data.
+                if (ImageIO.write(bufferedimage, image.format, bos))
+                    image.data = bos.toByteArray();
 
                 bos.close();
 
