@@ -415,7 +415,7 @@ public class XLSX {
 						destinationRow.getRowNum()+(cellRangeAddress.getLastRow()-cellRangeAddress.getFirstRow()), 
 						cellRangeAddress.getFirstColumn(),
 						cellRangeAddress.getLastColumn());
-					sheet.addMergedRegion(newCellRangeAddress);
+					sxsheet.addMergedRegion(newCellRangeAddress);
 				} catch(Exception ex){
 				}
 			}
