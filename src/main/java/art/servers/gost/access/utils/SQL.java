@@ -58,8 +58,11 @@ public class SQL {
             if (!token.matches("[-+]?\\d+(\\.\\d+)?")) {
                 continue;
             }
-            // If no token is numeric the result is " AND (f IN ())".
             result += token + ",";
+        }
+        // No numeric token: no filter, as for a blank value
+        if (result.endsWith(" IN (")) {
+            return "";
         }
         result = " AND " + result + "))";
         // Removes the trailing comma after the last number: "(f IN (1,2,))" becomes "(f IN
