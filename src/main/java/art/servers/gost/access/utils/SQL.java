@@ -87,6 +87,9 @@ public class SQL {
         return result;
     }
 
+    // A quoted text, a number, a word or a sign, after any spaces
+    private static final Pattern TOKEN = Pattern.compile("\\s*(?:'((?:[^']|'')*)'|([-+]?\\d+(?:\\.\\d+)?)|(\\w+)|(<=|>=|<>|!=|[=<>(),]))");
+
     /**
      * A filter or order text of a request as SQL whose literals are parameters: each quoted text
      * or number becomes ? and its value is appended to values, each word must be one of names
@@ -94,9 +97,10 @@ public class SQL {
      * For example, "plate='1234BCD' AND state IN (0,1)" gives "plate = ? AND state IN ( ? , ? )".
      */
     public static String getParameters(String text, List<String> names, List<String> values) throws Exception {
-        Matcher matcher = Pattern.compile("\\s*(?:'((?:[^']|'')*)'|([-+]?\\d+(?:\\.\\d+)?)|(\\w+)|(<=|>=|<>|!=|[=<>(),]))").matcher(text.trim());
+        text = text.trim();
+        Matcher matcher = TOKEN.matcher(text);
         String result = "";
-        for (int position = 0; position < text.trim().length(); position = matcher.end()) {
+        for (int position = 0; position < text.length(); position = matcher.end()) {
             if (!matcher.find(position) || matcher.start() != position) {
                 throw new Exception("Invalid filter");
             }
