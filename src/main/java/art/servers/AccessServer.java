@@ -64,7 +64,7 @@ public class AccessServer extends Server {
             // The detail section is read from a file named from the application name, for example
             // art.servers.gost-access-server.detail.json, and replaces the detail field of the
             // main configuration.
-            configuration.detail = (ConfigurationDetail) Serialization.deserialize(ConfigurationDetail.class, new File(Shared.getApplicationName() + ".detail.json"));
+            configuration.detail = Serialization.deserialize(ConfigurationDetail.class, new File(Shared.getApplicationName() + ".detail.json"));
 
             // Databases
             Shared.databaseDetections1 = new DatabasePoolConnection(Shared.getMessage("Database detections"), configuration.detail.databaseDetections);

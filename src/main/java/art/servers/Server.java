@@ -19,7 +19,7 @@ public class Server {
 
     // Reads <application name>.json from the working folder into Shared.configuration
     public static void preinitialise(String[] args, Class<? extends Configuration> configurationClass) throws Exception {
-        Shared.configuration = (Configuration) Serialization.deserialize(configurationClass, new File(Shared.getApplicationName() + ".json"));
+        Shared.configuration = Serialization.deserialize(configurationClass, new File(Shared.getApplicationName() + ".json"));
     }
 
     // Needs Shared.configuration (and the model, for the controllers that follow)

@@ -237,7 +237,6 @@ public class Controller_ACCESS_LectorVision_Oviedo extends Controller_ACCESS {
 			// Each of the three suffixes adds one image, so a repeated suffix also changes the
 			// count.
 			if (detection.images == null || detection.images.size()!=information.oviedo.numberImages) {
-				SimpleDateFormat formato = new SimpleDateFormat(Shared.getMessage("dd/MM/yyyy HH:mm:ss.SSS"));
 				detectionState.state = 2;
 				detectionState.discarded = new AccessEnforcement_Detection_State_Discarded();	
 				detectionState.discarded.code = 5;

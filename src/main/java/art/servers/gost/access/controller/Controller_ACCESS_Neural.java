@@ -187,7 +187,7 @@ public class Controller_ACCESS_Neural extends Controller_ACCESS {
 		byte[] response = HttpsRequest.requestBytes(url, user, password, new byte[] {}, 30000, 60000);
 
 		// Deserialise
-		NeuralStatus neuralStatus = (NeuralStatus) Serialization.deserialize(NeuralStatus.class, response);
+		NeuralStatus neuralStatus = Serialization.deserialize(NeuralStatus.class, response);
 
 		// Update alarms
 		accessclone.setAlarm("alarma_clock", neuralStatus.alarms.alarm_ntp);

@@ -18,7 +18,6 @@ import art.servers.gost.access.utils.OSD;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -103,7 +102,6 @@ public class Controller_ACCESS_Neural_Detections extends art.servers.controller.
         AccessEnforcement access = controller.getAccessEnforcement();
         AccessEnforcementInformation information = access.getDeviceInformation();
 
-        HashMap<Integer, Long> lastIncidences = new HashMap<>();
         List<AccessEnforcement_Detection> detections = new ArrayList<>();
 
         SimpleDateFormat dateFormatter1 = new SimpleDateFormat(Shared.getMessage("dd/MM/yyyy HH:mm:ss"));

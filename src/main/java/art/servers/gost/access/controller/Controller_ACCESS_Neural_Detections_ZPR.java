@@ -316,7 +316,7 @@ public class Controller_ACCESS_Neural_Detections_ZPR extends art.servers.control
             byte[] response = HttpsRequest.requestBytes(url, user, password, new byte[0], 30000, 60000);
             // The response body is deserialized as an array of detections; a failure here fails the
             // whole read, so the cursor stays for the next pass.
-            AccessEnforcement_Detection[] ucDetections = (AccessEnforcement_Detection[]) Serialization.deserialize(AccessEnforcement_Detection[].class, response);
+            AccessEnforcement_Detection[] ucDetections = Serialization.deserialize(AccessEnforcement_Detection[].class, response);
             for (AccessEnforcement_Detection ucDetection : ucDetections) {
                 // Each detection is tied to this device's information so later steps know its
                 // source.

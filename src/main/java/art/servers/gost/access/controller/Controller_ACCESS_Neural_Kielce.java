@@ -191,7 +191,7 @@ public class Controller_ACCESS_Neural_Kielce extends Controller_ACCESS {
         url = url + "&token=" + user + "," + password;
         byte[] response = HttpsRequest.requestBytes(url, user, password, new byte[0], 30000, 60000);
         // An unreadable response throws here and update then reports the device offline.
-        NeuralStatus neuralStatus = (NeuralStatus) Serialization.deserialize(NeuralStatus.class, response);
+        NeuralStatus neuralStatus = Serialization.deserialize(NeuralStatus.class, response);
         // The camera's clock and video alarms are copied onto the device's own alarms.
         accessclone.setAlarm("alarma_clock", neuralStatus.alarms.alarm_ntp);
         accessclone.setAlarm("alarm_camera_video", neuralStatus.alarms.alarm_vid);

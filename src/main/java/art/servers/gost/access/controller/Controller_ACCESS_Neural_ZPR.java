@@ -191,7 +191,7 @@ public class Controller_ACCESS_Neural_ZPR extends Controller_ACCESS {
         url = url + "&token=" + user + "," + password;
         byte[] response = HttpsRequest.requestBytes(url, user, password, new byte[0], 30000, 60000);
         // A response that cannot be deserialized throws, and update then marks the device offline.
-        NeuralStatus neuralStatus = (NeuralStatus) Serialization.deserialize(NeuralStatus.class, response);
+        NeuralStatus neuralStatus = Serialization.deserialize(NeuralStatus.class, response);
         // The camera's clock and video alarm flags become device alarms on the clone.
         accessclone.setAlarm("alarma_clock", neuralStatus.alarms.alarm_ntp);
         accessclone.setAlarm("alarm_camera_video", neuralStatus.alarms.alarm_vid);

@@ -211,7 +211,7 @@ public class Controller_ACCESS_QuercusSpeed_Oviedo extends Controller_ACCESS {
 					detectionState.vehicle = new AccessEnforcement_Detection_State_Vehicle();
 					detectionState.vehicle.plate = tokens[2].toUpperCase();
 					// Confidence is the lower of the two reading scores, so 87 and 92 give 87.
-					detectionState.vehicle.confidence = (float) Math.min(Integer.parseInt(tokens[3]), Integer.parseInt(tokens[4])); 
+					detectionState.vehicle.confidence = Math.min(Integer.parseInt(tokens[3]), Integer.parseInt(tokens[4])); 
 										
 					// Check images.
 					if((detection.images != null) && (detection.images.size() == information.oviedo.numberImages)){

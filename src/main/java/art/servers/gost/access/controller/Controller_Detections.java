@@ -71,8 +71,8 @@ public class Controller_Detections extends Controller {
 			} catch (Exception e) {
 			}
 			long polling = 3600000;
-			long timetowait = (long) polling - (System.currentTimeMillis() - lastTimestampUpdate);
-			timetowait = Math.min(timetowait, (long) polling);
+			long timetowait = polling - (System.currentTimeMillis() - lastTimestampUpdate);
+			timetowait = Math.min(timetowait, polling);
 			if (timetowait > 0)
 				try {
 					sleep(timetowait);
@@ -98,7 +98,7 @@ public class Controller_Detections extends Controller {
 				result.offset = 0;
 			if (result.limit > 10000)
 				throw new SerializationException(language, "Limit value too high");
-			result.total = (long) 0;
+			result.total = 0L;
 			result.pages = 0;
 			result.page = 0;
 			connection = this.database.getConnection(true);
@@ -235,7 +235,7 @@ public class Controller_Detections extends Controller {
 				result.offset = 0;
 			if (result.limit > 10000)
 				throw new SerializationException(language, "Limit value too high");
-			result.total = (long) 0;
+			result.total = 0L;
 			result.pages = 0;
 			result.page = 0;
 			connection = this.database.getConnection(true);
@@ -259,8 +259,7 @@ public class Controller_Detections extends Controller {
 			SQL.setParameters(statement, values);
 			resultset = statement.executeQuery();
 			while (resultset.next()) {
-				AccessEnforcement_Detection detection = new AccessEnforcement_Detection();
-				detection = Serialization.deserialize(AccessEnforcement_Detection.class, resultset.getString(2));
+				AccessEnforcement_Detection detection = Serialization.deserialize(AccessEnforcement_Detection.class, resultset.getString(2));
 				detection.number = resultset.getLong(1);
 				try {
 					detection.numberViolations = this.getNumberViolationsPlate(detection.getLastState().vehicle.plate);

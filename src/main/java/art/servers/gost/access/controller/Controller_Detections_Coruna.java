@@ -138,8 +138,8 @@ public class Controller_Detections_Coruna extends Controller_Detections{
                 result.accessDetectionsSummary.add(summary);
                 if (result.total == 0) {
                     result.total = resultset.getLong(7);
-                    result.pages = (int) Math.ceil((float) result.total / (int) result.limit);
-                    result.page = (int) Math.floor((float) result.offset / (int) result.limit);
+                    result.pages = (int) Math.ceil((float) result.total / result.limit);
+                    result.page = (int) Math.floor((float) result.offset / result.limit);
                 }
             }
         } catch (Exception exception) {
@@ -256,8 +256,8 @@ public class Controller_Detections_Coruna extends Controller_Detections{
             statement.setString(7, "*");
             resultset = statement.executeQuery();
             while (resultset.next()) {
-                Access_Contract contract = (Access_Contract) Serialization.deserialize(Access_Contract.class, resultset.getString(1));
-                Integer[] timetable = (Integer[]) ((Integer[])resultset.getArray(2).getArray());
+                Access_Contract contract = Serialization.deserialize(Access_Contract.class, resultset.getString(1));
+                Integer[] timetable = (Integer[]) resultset.getArray(2).getArray();
                 if (timetable[time] > 0) return contract;
             }
 
@@ -274,7 +274,7 @@ public class Controller_Detections_Coruna extends Controller_Detections{
             statement.setInt (5, day);
             resultset = statement.executeQuery();
             while (resultset.next()) {
-                Access_Contract contract = (Access_Contract) Serialization.deserialize(Access_Contract.class, resultset.getString(1));
+                Access_Contract contract = Serialization.deserialize(Access_Contract.class, resultset.getString(1));
                 String contractPlate = contract.vehicle.plate;
                     
                 //matrícula termina por o empieza por
@@ -349,8 +349,7 @@ public class Controller_Detections_Coruna extends Controller_Detections{
             SQL.setParameters(statement, values);
             resultset = statement.executeQuery();
             while (resultset.next()) {
-                AccessEnforcement_Detection detection = new AccessEnforcement_Detection();
-                detection = (AccessEnforcement_Detection) Serialization.deserialize(AccessEnforcement_Detection.class, resultset.getString(2));
+                AccessEnforcement_Detection detection = Serialization.deserialize(AccessEnforcement_Detection.class, resultset.getString(2));
                 detection.number = resultset.getLong(1);
                 
                 try {
@@ -359,8 +358,8 @@ public class Controller_Detections_Coruna extends Controller_Detections{
                 result.accessDetections.add (detection);
                 if (result.total == 0) {
                     result.total = resultset.getLong (3);
-                    result.pages = (int) Math.ceil((float) result.total / (int) result.limit);
-                    result.page = (int) Math.floor((float) result.offset / (int) result.limit);
+                    result.pages = (int) Math.ceil((float) result.total / result.limit);
+                    result.page = (int) Math.floor((float) result.offset / result.limit);
                 }       
             }
         } catch (Exception exception) {
@@ -383,7 +382,7 @@ public class Controller_Detections_Coruna extends Controller_Detections{
                 statement.setLong(1, detectionNumber);
                 resultset = statement.executeQuery();
                 if (resultset.next()) {
-                    AccessEnforcement_Detection detection = (AccessEnforcement_Detection) Serialization.deserialize(AccessEnforcement_Detection.class, resultset.getString(1));
+                    AccessEnforcement_Detection detection = Serialization.deserialize(AccessEnforcement_Detection.class, resultset.getString(1));
                     detection.number = detectionNumber;
                     
                     try {
@@ -418,7 +417,7 @@ public class Controller_Detections_Coruna extends Controller_Detections{
                 statement.setString(1, access.getIdentifier());
                 resultset = statement.executeQuery();
                 if (resultset.next()) {
-                    AccessEnforcement_Detection detection = (AccessEnforcement_Detection) Serialization.deserialize(AccessEnforcement_Detection.class, resultset.getString(1));
+                    AccessEnforcement_Detection detection = Serialization.deserialize(AccessEnforcement_Detection.class, resultset.getString(1));
                     return detection.timestamp;
                 }
                 return -1;
@@ -535,7 +534,7 @@ public class Controller_Detections_Coruna extends Controller_Detections{
                 if(detectionState.vehicle.plate != null) detectionState.vehicle.plate = detectionState.vehicle.plate.replaceAll("\\s+","");
                 statement = connection.prepareStatement("UPDATE detections SET plate = ?, state = ?, value = ? WHERE number = ?");
                 statement.setString(1, detectionState.vehicle.getPlate());
-                statement.setShort(2, (short) detectionState.state);
+                statement.setShort(2, detectionState.state);
                 PGobject jsonObject = new PGobject();
                 jsonObject.setType("json");
                 jsonObject.setValue(Serialization.toString(detection));
@@ -605,7 +604,7 @@ public class Controller_Detections_Coruna extends Controller_Detections{
             SimpleDateFormat formatoImagen1 = new SimpleDateFormat(Shared.getMessage("yyyy/MM/dd"));
             SimpleDateFormat formatoImagen2 = new SimpleDateFormat(Shared.getMessage("yyyyMMddHHmmssSSS"));
             AccessEnforcement device = (AccessEnforcement) Shared.model.getDevice (detection.device.getIdentifier());
-            AccessEnforcementInformation information = (AccessEnforcementInformation) device.getDeviceInformation();
+            AccessEnforcementInformation information = device.getDeviceInformation();
             String path = information.storage.storageFolder;
             File fpathImage = new File(path + "/" + formatoImagen1.format(detection.timestamp));
             File imagezip = new File(fpathImage.getAbsolutePath() + "/" + formatoImagen2.format(detection.timestamp)+".zip");
@@ -683,6 +682,6 @@ public class Controller_Detections_Coruna extends Controller_Detections{
         if (device==null)
             device = (AccessEnforcement) Shared.model.getDeviceExternal(identifier);
         if (device == null) throw (new ServerException(Shared.getMessage("Device not found")));
-        return (AccessEnforcementInformation) device.getDeviceInformation();
+        return device.getDeviceInformation();
     }
 }

@@ -329,10 +329,7 @@ public class Controller_Detections_VPV extends Controller_Detections_Coruna {
 
       // Records come out in the same order as the input detections. An empty input gives an empty
       // array.
-      String[] recordsArray = lRecords.toArray(new String[0]);
-
-
-      return recordsArray;
+      return lRecords.toArray(new String[0]);
 
     }
 

@@ -192,7 +192,7 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
             // detection matches, the device lookup below throws, and that is wrapped by the
             // generic catch.
             AccessEnforcement_Detection detection=Shared.controllerDetections.getDetection(timestamp, false);
-            AccessEnforcement_Detection_State state=(AccessEnforcement_Detection_State)Serialization.deserialize(AccessEnforcement_Detection_State.class, (String)parameters.getParameterValue("body-content"));
+            AccessEnforcement_Detection_State state=Serialization.deserialize(AccessEnforcement_Detection_State.class, (String)parameters.getParameterValue("body-content"));
             UserPermission permission=Shared.controllerUserPermissions.getUserPermission(authentication.profile, authentication.username);
             // Both checks must pass: the user must own the detection's device, and the request
             // parameters must be allowed for this application.
@@ -202,7 +202,7 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
             }
             byte[] image=parameters.getBodyContent();
             // The controller's boolean result is returned as the whole response body.
-            return(new InteropResponse(new Boolean(Shared.controllerDetections.setDetection(authentication, detection, state, image, language))));
+            return(new InteropResponse(Shared.controllerDetections.setDetection(authentication, detection, state, image, language)));
         }
         catch(ServerException ex)
         {
@@ -277,11 +277,11 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
             // list then holds only the per-detection spreadsheets.
             if(Shared.controllerDetections instanceof Controller_Detections_ZPR)
             {
-                list.add(((Controller_Detections_ZPR)Controller_Detections_ZPR.class.cast(Shared.controllerDetections)).getDEN(detections));
+                list.add(((Controller_Detections_ZPR)Shared.controllerDetections).getDEN(detections));
             }
             else if(Shared.controllerDetections instanceof Controller_Detections_VPV)
             {
-                list.add(((Controller_Detections_VPV)Controller_Detections_VPV.class.cast(Shared.controllerDetections)).getDEN(detections));
+                list.add(((Controller_Detections_VPV)Shared.controllerDetections).getDEN(detections));
             }
             InteropResponse response=new InteropResponse(list);
             // The export is recorded only after every report and the DEN built without error. Any
@@ -313,7 +313,7 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
             {
                 throw new SerializationException(Shared.getMessage(language, "Not allowed")); 
             }
-            Controller_Detections_Coruna controller=(Controller_Detections_Coruna)Controller_Detections_Coruna.class.cast(Shared.controllerDetections);
+            Controller_Detections_Coruna controller=(Controller_Detections_Coruna)Shared.controllerDetections;
             Long[] timestamps=controller.listExports(device, year);
             InteropResponse response=new InteropResponse(timestamps);
             return(response);
@@ -418,11 +418,11 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
             // consulted.
             if(Shared.isKielce==true)
             {
-                return(new InteropResponse(new Boolean(Boolean.TRUE), true));
+                return(new InteropResponse(Boolean.TRUE, true));
             }
             // Permission means the controller returned any non-null value. The response is true
             // exactly in that case.
-            return(new InteropResponse(new Boolean(Shared.controllerDetections.hasPermission(timestamp, device, plate.replaceAll("\\s+","")) != null), true));
+            return(new InteropResponse(Shared.controllerDetections.hasPermission(timestamp, device, plate.replaceAll("\\s+","")) != null, true));
         }
         catch(ServerException ex)
         {

@@ -1,7 +1,6 @@
 package art.servers.gost.access.reports;
 
 import art.library.model.devices.gost.access.types.AccessEnforcement_Detection;
-import art.library.model.devices.gost.access.types.AccessEnforcement_Detection_Image;
 import art.library.model.devices.gost.access.types.AccessEnforcement_Detection_State;
 import art.library.utils.resources.Resources;
 import art.servers.ServerException;
@@ -10,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -97,8 +95,6 @@ public class ReportAccessVPV extends ReportAccess {
     
     try
     {
-      List<AccessEnforcement_Detection_Image> images=detection.images;
-      
       // The entry plate is drawn into the first area and the exit plate into the second; names
       // must match exactly, unlike the prefix match in the base class.
       Optional<byte[]> primaryPlate = getImage(art.servers.Shared.getMessage("Plate entry"));

@@ -1,7 +1,6 @@
 package art.servers.gost.access.reports;
 
 import art.library.model.devices.gost.access.types.AccessEnforcement_Detection;
-import art.library.model.devices.gost.access.types.AccessEnforcement_Detection_Image;
 import art.library.model.devices.gost.access.types.AccessEnforcement_Detection_State;
 import art.library.utils.resources.Resources;
 import art.servers.ServerException;
@@ -10,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -107,8 +105,6 @@ public class ReportAccessZPR extends ReportAccess {
     
     try
     {
-      List<AccessEnforcement_Detection_Image> images=detection.images;
-      
       // Exact name match; the plate goes in the upper area and the overview in the lower one, both
       // in columns 17 to 38.
       Optional<byte[]> primaryPlate = getImage("plate");

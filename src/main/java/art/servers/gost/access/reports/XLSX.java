@@ -708,27 +708,27 @@ public class XLSX {
 			XComponentContext xContext =BootstrapSocketConnector.bootstrap(oooExeFolder);
 			XMultiComponentFactory xMCF = xContext.getServiceManager();
 			Object oDesktop =xMCF.createInstanceWithContext("com.sun.star.frame.Desktop", xContext);
-			xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, oDesktop);
-			XComponentLoader xCompLoader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, xDesktop);
+			xDesktop = UnoRuntime.queryInterface(XDesktop.class, oDesktop);
+			XComponentLoader xCompLoader = UnoRuntime.queryInterface(XComponentLoader.class, xDesktop);
 			PropertyValue propertyValues[] = new PropertyValue[2];
 			propertyValues[0] = new PropertyValue();
 			// Hidden keeps the office from opening a window, and InputStream together with the
 			// private:stream URL loads the document straight from the byte array instead of a
 			// file.
 			propertyValues[0].Name = "Hidden";
-			propertyValues[0].Value=new Boolean(true);
+			propertyValues[0].Value=Boolean.TRUE;
 			propertyValues[1] = new PropertyValue();
 			propertyValues[1].Name = "InputStream";
 			propertyValues[1].Value =new ByteArrayToXInputStreamAdapter(xlsx);
 			XComponent xComp = xCompLoader.loadComponentFromURL("private:stream", "_blank", 0, propertyValues);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			XStorable xStorable = (XStorable)UnoRuntime.queryInterface(XStorable.class, xComp);
+			XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, xComp);
 			// The document is stored into the in-memory stream through the named export filter,
 			// and Overwrite is set so the store call accepts the target.
 			propertyValues = new PropertyValue[3];
 			propertyValues[0] = new PropertyValue();
 			propertyValues[0].Name = "Overwrite";
-			propertyValues[0].Value=new Boolean(true);
+			propertyValues[0].Value=Boolean.TRUE;
 			propertyValues[1] = new PropertyValue();
 			propertyValues[1].Name = "FilterName";
 			propertyValues[1].Value = "calc_pdf_Export";
