@@ -87,14 +87,14 @@ public class Controller_ACCESS_LectorVision_Oviedo extends Controller_ACCESS {
 			}
 			catch (Exception exception) {}
 			// Wait next time
-			AccessEnforcement red = getAccessEnforcement();
+			AccessEnforcement current = getAccessEnforcement();
 			// Waits one polling period measured from the start of the pass, so an import that
 			// takes longer than the period starts the next pass at once. With a polling of 60 and
 			// a 20000 ms pass, it sleeps 40000 ms.
-			timetowait = ((red.getDeviceInformation().polling*1000)-(System.currentTimeMillis()-lastTimestampUpdate));
+			timetowait = ((current.getDeviceInformation().polling*1000)-(System.currentTimeMillis()-lastTimestampUpdate));
 			// Caps the wait at a full polling period, so a system clock that moves backwards
 			// cannot make the thread sleep longer than one period.
-			timetowait = Math.min(timetowait, (red.getDeviceInformation().polling*1000));
+			timetowait = Math.min(timetowait, (current.getDeviceInformation().polling*1000));
 			if (timetowait>0) {
 				try {sleep(timetowait);} catch (Exception exception) {}
 			}

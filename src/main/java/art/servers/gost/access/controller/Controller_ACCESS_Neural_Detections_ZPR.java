@@ -40,8 +40,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class Controller_ACCESS_Neural_Detections_ZPR extends art.servers.controller.Controller {
     
-    /** Detection state: approved. */
-    private static final int STATUS_APPROVED = 0;
+    /** Detection state: pending revision. */
+    private static final int STATUS_PENDING = 0;
     
     /** Detection state: discarded. */
     private static final int STATUS_DISCARDED = 2;
@@ -241,10 +241,10 @@ public class Controller_ACCESS_Neural_Detections_ZPR extends art.servers.control
                         detectionState.discarded.timestamp = System.currentTimeMillis();
                         detectionState.discarded.user = Shared.getApplicationName();
                     } else {
-                        // Approved detections get ZPR entry data: device location as identifier,
-                        // device name as entry location and the detection's own timestamp as entry
-                        // time.
-                        detectionState.state = STATUS_APPROVED;
+                        // Detections left pending get ZPR entry data: device location as
+                        // identifier, device name as entry location and the detection's own
+                        // timestamp as entry time.
+                        detectionState.state = STATUS_PENDING;
                         detectionState.timestamp = System.currentTimeMillis();
                         if (detection.zpr == null) {
                             detection.zpr = new AccessEnforcement_Detection_ZPR();

@@ -93,14 +93,14 @@ public class Controller_ACCESS_QuercusSpeed_Oviedo extends Controller_ACCESS {
 			}
 			
 			// Keep the specified polling time.
-			AccessEnforcement red = getAccessEnforcement();
+			AccessEnforcement current = getAccessEnforcement();
 			// The wait is one polling period minus the time spent in this cycle. With polling = 5
 			// and an update of 62 s, the result is 5000 - 62000 = -57000, so no sleep follows and
 			// the next cycle starts at once.
-			long timetowait = (red.getDeviceInformation().polling * 1000) - (System.currentTimeMillis() - lastTimestampUpdate);
+			long timetowait = (current.getDeviceInformation().polling * 1000) - (System.currentTimeMillis() - lastTimestampUpdate);
 			// Caps the wait at one full period when the clock has moved backwards and the elapsed
 			// time is negative.
-			timetowait = Math.min(timetowait, (red.getDeviceInformation().polling * 1000));
+			timetowait = Math.min(timetowait, (current.getDeviceInformation().polling * 1000));
 			
 			if(timetowait > 0){
 				try{sleep(timetowait);} catch (Exception exception){interrupt();}
@@ -325,7 +325,7 @@ public class Controller_ACCESS_QuercusSpeed_Oviedo extends Controller_ACCESS {
 	 * only traced, which leaves a partial or null image list for the caller's count check.
 	 */
 	private void updateImages(AccessEnforcement_Detection detection, File idx, int number){
-		int currentOvreview = 0;
+		int currentOverview = 0;
 		BufferedReader reader = null;
 		AccessEnforcement access = (AccessEnforcement) getDevice();
 		
@@ -359,7 +359,7 @@ public class Controller_ACCESS_QuercusSpeed_Oviedo extends Controller_ACCESS {
 					switch(imageType){
 						case 1:
 							// General.
-							image.name = "overview " + ++currentOvreview;
+							image.name = "overview " + ++currentOverview;
 							OSD.osd(detection, image, access.getDeviceInformation().getOSD(image.name));
 							break;
 						case 2:

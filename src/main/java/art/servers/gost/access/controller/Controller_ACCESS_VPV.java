@@ -41,11 +41,11 @@ public class Controller_ACCESS_VPV extends Controller_ACCESS {
 	 * Controller
 	 */
 	
-	public Controller_ACCESS_VPV(AccessEnforcement acces_vpv, DatabasePoolConnection database) {
-		super(acces_vpv, database);
+	public Controller_ACCESS_VPV(AccessEnforcement access, DatabasePoolConnection database) {
+		super(access, database);
 		
 		// Specify the controller name.
-		setName(Shared.getMessage("Controller VPV") + " " + acces_vpv.information.name);
+		setName(Shared.getMessage("Controller VPV") + " " + access.information.name);
 	}
 	
 	/*

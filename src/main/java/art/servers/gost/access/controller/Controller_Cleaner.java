@@ -21,7 +21,7 @@ import java.util.List;
 public class Controller_Cleaner extends Controller
 {
 	protected String name = null;
-	private MyComparator comparator = new MyComparator();
+	private CreationTimeComparator comparator = new CreationTimeComparator();
 	private ConfigurationDetail_Cleaner configuration = null;
 	private File path = null;
 	private long free = 0;
@@ -173,7 +173,7 @@ public class Controller_Cleaner extends Controller
 	
 
 	// Orders files by creation time, oldest first
-	private class MyComparator implements Comparator
+	private class CreationTimeComparator implements Comparator
 	{
 
 

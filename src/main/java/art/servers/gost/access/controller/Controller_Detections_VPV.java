@@ -31,7 +31,7 @@ public class Controller_Detections_VPV extends Controller_Detections_Coruna {
   //-------------------------------------------------------------------------------------------------
 
 
-  private static ThreadLocal<SimpleDateFormat> filter2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy"));
+  private static ThreadLocal<SimpleDateFormat> filterYear = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy"));
   /**
    * Produces 14 digits, day first. For example, 5 March, 14:07:09 gives "05" "03" then the year,
    * then "140709".
@@ -290,7 +290,7 @@ public class Controller_Detections_VPV extends Controller_Detections_Coruna {
         result = result + whiteSpaces(100);
 
         // AÑO DE LA DENUNCIA
-        result = result + filter2.get().format(new Date(detection.timestamp));
+        result = result + filterYear.get().format(new Date(detection.timestamp));
 
         // TELÉFONO
         result = result + whiteSpaces(12);

@@ -50,7 +50,7 @@ public class Controller_Detections_ZPR extends Controller_Detections_Coruna
     /*** VARIABLES                                                                                                 ***/
     /*****************************************************************************************************************/
     /*****************************************************************************************************************/
-    private static ThreadLocal<SimpleDateFormat> filter2 = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy"));
+    private static ThreadLocal<SimpleDateFormat> filterYear = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy"));
     /**
      * Day, month, four-digit year, then 24-hour hours, minutes and seconds with no separators, so
      * every DEN timestamp takes exactly 14 characters.
@@ -349,13 +349,13 @@ public class Controller_Detections_ZPR extends Controller_Detections_Coruna
                 result +=whiteSpaces(100);
 
                 /* FECHA MULTA */
-                result +=filter2.get().format(new Date(detection.timestamp));
+                result +=filterYear.get().format(new Date(detection.timestamp));
 
                 /*** TERMINE EL PPORTACINO DE LA INFRACION ***/
                 result +=whiteSpaces(12);
-                // After only the four-digit year from filter2, the closing block adds 12, 3, 2, 8
-                // and 11 blanks, 36 columns in total. The additional information block repeats the
-                // same 36.
+                // After only the four-digit year from filterYear, the closing block adds 12, 3, 2,
+                // 8 and 11 blanks, 36 columns in total. The additional information block repeats
+                // the same 36.
                 result +=whiteSpaces(3);
                 result +=whiteSpaces(2);
                 result +=whiteSpaces(8);

@@ -404,7 +404,7 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
         try
         {
             HttpAuthentication authentication=getHttpAuthentication(parameters, language);
-            long timestamp=getTimestampSeconds((String)parameters.getParameterValue("timestamp"));
+            long timestamp=getTimestamp((String)parameters.getParameterValue("timestamp"));
             String plate=((String)parameters.getParameterValue("plate")).toUpperCase();
             String device=(String)parameters.getParameterValue("device");
             UserPermission permission=Shared.controllerUserPermissions.getUserPermission(authentication.profile, authentication.username);
@@ -560,11 +560,10 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
     }
     
     /**
-     * Despite the method name, the value returned is milliseconds since the epoch, parsed from
-     * "yyyy-MM-dd HH:mm:ss" in the JVM default time zone. A new formatter is made on every call
-     * because SimpleDateFormat is not thread-safe.
+     * Milliseconds since the epoch, parsed from "yyyy-MM-dd HH:mm:ss" in the JVM default time
+     * zone. A new formatter is made on every call because SimpleDateFormat is not thread-safe.
      */
-    public static long getTimestampSeconds(String sdate) throws Exception 
+    public static long getTimestamp(String sdate) throws Exception 
     {
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return(simpleDateFormat.parse(sdate).getTime());

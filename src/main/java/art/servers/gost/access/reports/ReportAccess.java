@@ -194,7 +194,7 @@ public class ReportAccess extends XLSX
           XSSFDrawing drawing=xssfsheet.createDrawingPatriarch();
           // Slots are chosen from the total number of images, not from the number actually placed,
           // so names of other kinds still change the grid size.
-          XSSFClientAnchor anchor=getAnchour(pictures,images.size());
+          XSSFClientAnchor anchor=getAnchor(pictures,images.size());
           // Images beyond the last slot get no anchor and are dropped without error.
           if(anchor!=null)
           {
@@ -208,7 +208,7 @@ public class ReportAccess extends XLSX
         if(images.get(f).name.indexOf("plate")==0)
         {
           XSSFDrawing drawing=xssfsheet.createDrawingPatriarch();
-          XSSFClientAnchor anchor=getAnchour(pictures,images.size());
+          XSSFClientAnchor anchor=getAnchor(pictures,images.size());
           if(anchor!=null)
           {
             anchor.setAnchorType(ClientAnchor.AnchorType.MOVE_AND_RESIZE);
@@ -224,7 +224,7 @@ public class ReportAccess extends XLSX
    * Maps a picture number to a cell range in rows 37 to 73: one image fills the area, up to four
    * use a 2x2 grid, more use a 3x3 grid; returns null past the last cell.
    */
-  protected XSSFClientAnchor getAnchour(int number, int total)
+  protected XSSFClientAnchor getAnchor(int number, int total)
   {
     if(total==1) return new XSSFClientAnchor(0, 0, 0, 0, 1, 37, 19, 73); // (dx1, dy1, dx2, dy2, col1, row1, col2, row2)
     else if(total<=4)

@@ -107,12 +107,12 @@ public class ReportAccessZPR extends ReportAccess {
     {
       // Exact name match; the plate goes in the upper area and the overview in the lower one, both
       // in columns 17 to 38.
-      Optional<byte[]> primaryPlate = getImage("plate");
-      Optional<byte[]> secondaryPlate = getImage("overview");
+      Optional<byte[]> plate = getImage("plate");
+      Optional<byte[]> overview = getImage("overview");
       
-      if (primaryPlate.isPresent()) {
+      if (plate.isPresent()) {
     	  // Images are registered as PNG whatever their real encoding.
-    	  int pictureIndex=workbook.addPicture(primaryPlate.get(), XSSFWorkbook.PICTURE_TYPE_PNG);
+    	  int pictureIndex=workbook.addPicture(plate.get(), XSSFWorkbook.PICTURE_TYPE_PNG);
     	  XSSFDrawing drawing=xssfsheet.createDrawingPatriarch();
 	      XSSFClientAnchor anchor=new XSSFClientAnchor();
 	      anchor.setCol1(17);
@@ -122,8 +122,8 @@ public class ReportAccessZPR extends ReportAccess {
 	      drawing.createPicture(anchor, pictureIndex);
 	  }
       
-      if (secondaryPlate.isPresent()) {
-    	  int pictureIndex=workbook.addPicture(secondaryPlate.get(), XSSFWorkbook.PICTURE_TYPE_PNG);
+      if (overview.isPresent()) {
+    	  int pictureIndex=workbook.addPicture(overview.get(), XSSFWorkbook.PICTURE_TYPE_PNG);
     	  XSSFDrawing drawing=xssfsheet.createDrawingPatriarch();
 	      XSSFClientAnchor anchor=new XSSFClientAnchor();
 	      anchor.setCol1(17);

@@ -111,7 +111,7 @@ public class XLSX {
 			workbook.write(bos);
 			byte[] xlsx = bos.toByteArray();
 			bos.close();
-			return toSCV(xlsx);
+			return toCSV(xlsx);
 		} else
 			throw new Exception("Unknow format");
 	}
@@ -166,7 +166,7 @@ public class XLSX {
 			sxworkbook.write(bos);
 			byte[] xlsx = bos.toByteArray();
 			bos.close();
-			return toSCV(xlsx);
+			return toCSV(xlsx);
 		} else
 			throw new Exception("Unknow format");
 	}
@@ -756,7 +756,7 @@ public class XLSX {
 	 * @return byte[]
 	 * @throws Exception
 	 */
-	public byte[] toSCV(byte[] xlsx) throws ServerException, Exception {
+	public byte[] toCSV(byte[] xlsx) throws ServerException, Exception {
 		try{
 
 			// Rows are read from the saved bytes, not from the workbook field. evaluateInCell
