@@ -67,7 +67,7 @@ public class ZIP {
                     crc.reset();
                     crc.update(image.data);
                     zos.putNextEntry(zipParameters);
-                    // Here the CRC is set after putNextEntry, unlike the JSON entry at 205 where
+                    // Here the CRC is set after putNextEntry, unlike the JSON entry above, where
                     // it is set before.
                     zipParameters.setEntryCRC(crc.getValue());
                     zos.write(image.data);
